@@ -115,7 +115,7 @@ class ActivityRegister : AppCompatActivity() {
         // Form body: each value is URL-encoded as UTF-8, so "&", "=" or "+" inside a password
         // can't split fields. For example, "a&b" is sent as "a%26b".
         NetworkHandler(this, "appregister", "POST", "name="+URLEncoder.encode(name, "UTF-8")+"&email="+URLEncoder.encode(mail, "UTF-8")+"&password="+URLEncoder.encode(pass, "UTF-8")+"&password_confirmation="+URLEncoder.encode(passConfirm, "UTF-8"),
-                object : NetworkHandler.NetworkHandlerCallBack() {
+                object : NetworkHandler.NetworkHandlerCallBack {
                     override fun onSuccess(result: String) {
                         val resGson = Gson().fromJson(result, GsonOnlyMessage::class.java)
                         // The dialogs below are shown from the UI thread.
