@@ -1,26 +1,21 @@
 package mn.ubtz.eticket
 
-import android.os.Looper
+import android.widget.Spinner
 import android.widget.TextView
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
-@RunWith(RobolectricTestRunner::class)
-class LaunchTest {
+class LaunchTest : Screens() {
     @Test
-    fun launchShowsLoadingText() {
-        val app = RuntimeEnvironment.getApplication()
-        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
-        val launch = Robolectric.buildActivity(ActivityLaunch::class.java, intent).setup().get()
-        assertTrue(intent.component!!.className == ActivityLaunch::class.java.name)
+    fun launchShowsLoadingAndOpensSearchWithStations() {
+        val launch = launch()
         val loading = launch.findViewById<TextView>(R.id.textView)
-        Thread.sleep(200)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertTrue(loading.text.startsWith("А"))
+        waitUntil { loading.text.startsWith("А") }
+        val find = next<ActivityFindTrain>(launch)
+        assertEquals("Улаанбаатар", find.findViewById<TextView>(R.id.textViewFindFromSt).text.toString())
+        waitUntil { find.findViewById<Spinner>(R.id.spinnerFindDate).count > 0 }
+        assertEquals("Дархан", find.findViewById<TextView>(R.id.textViewFindToSt).text.toString())
+        assertTrue(find.findViewById<Spinner>(R.id.spinnerFindDate).getItemAtPosition(0).toString().startsWith(java.time.LocalDate.now().toString()))
     }
 }

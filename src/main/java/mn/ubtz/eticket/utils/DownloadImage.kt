@@ -16,7 +16,7 @@ import javax.net.ssl.HttpsURLConnection
  * callback null.
  */
 class DownloadImage : AsyncTask<Void?, Void?, String?> {
-    private var mainUrl = "https://tickets.railway.example/"
+    private var mainUrl = System.getProperty("eticket.url") ?: "https://tickets.railway.example/"
     private var path: String? = null
     private var downloadImageCallBack: DownloadImageCallBack? = null
 

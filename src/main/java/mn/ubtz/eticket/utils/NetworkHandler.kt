@@ -29,7 +29,8 @@ class NetworkHandler() :
      * Held weakly so a running request does not keep the activity alive.
      */
     private var weakActivity: WeakReference<Activity>? = null
-    private var mainUrl: String = "https://eticket.ubtz.mn/"
+    // The system property eticket.url, where set, points the app at another server.
+    private var mainUrl: String = System.getProperty("eticket.url") ?: "https://eticket.ubtz.mn/"
     private var dialogBuilder: AlertDialog.Builder? = null
     private var alertDialog: AlertDialog? = null
     private var method: String? = null
