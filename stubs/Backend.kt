@@ -28,7 +28,7 @@ import javax.net.ssl.KeyManagerFactory
 import javax.net.ssl.SSLContext
 import kotlin.concurrent.thread
 
-class Backend(port: Int = 0, keyStore: String = "target/stub.p12") {
+class Backend(port: Int = 0, dataFile: String = "stubs/data.json", keyStore: String = "target/stub.p12") {
     class Station(val id: Int, val name: String, val railway: Int)
     class Stop(val st: Int, val km: Int, val arr: String?, val dep: String?, val day: Long)
     class Wagon(val name: String, val sold: Int)
@@ -54,7 +54,7 @@ class Backend(port: Int = 0, keyStore: String = "target/stub.p12") {
     /** A seat held by a sale of an order from stop index [from] up to stop index [to]. */
     class Hold(val vwagon: Int, val seat: Int, val from: Int, val to: Int, val order: Int, val sale: Int)
 
-    private val data = Gson().fromJson(File("stubs/data.json").readText(), Data::class.java)
+    private val data = Gson().fromJson(File(dataFile).readText(), Data::class.java)
     private val users = mutableListOf<User>()
     private val persons = mutableListOf<Person>()
     private val orders = mutableListOf<Order>()

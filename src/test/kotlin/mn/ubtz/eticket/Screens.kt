@@ -4,6 +4,8 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.widget.Spinner
+import java.time.Duration
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -33,6 +35,21 @@ abstract class Screens {
         System.clearProperty("eticket.url")
     }
 
+    /** The search screen with its destinations and dates loaded, as the app reaches it. */
+    fun findTrain(): ActivityFindTrain {
+        val find = next<ActivityFindTrain>(launch())
+        waitUntil { find.findViewById<Spinner>(R.id.spinnerFindDate).count > 0 }
+        return find
+    }
+
+    /** Hands [child]'s result back to [parent], which started it for a result. */
+    fun result(parent: Activity, child: Activity) =
+        shadowOf(parent).receiveResult(child.intent, shadowOf(child).resultCode, shadowOf(child).resultIntent)
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+
     /** Starts the app as the launcher does, from the manifest's launcher entry. */
     fun launch(): ActivityLaunch {
         val app = RuntimeEnvironment.getApplication()
@@ -60,9 +77,14 @@ abstract class Screens {
         }
     }
 
-    /** The dialog shown last, once one is shown. */
-    fun dialog(): AlertDialog {
-        waitUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    /** The dialog shown last, once it shows [text] as its title or message. */
+    fun dialog(text: String): AlertDialog {
+        waitUntil {
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            dialog?.isShowing == true && text in listOf(shadowOf(dialog).title, shadowOf(dialog).message)
+        }
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
+
+    fun AlertDialog.click(button: Int = AlertDialog.BUTTON_POSITIVE) = getButton(button).performClick()
 }
