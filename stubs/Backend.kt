@@ -1,7 +1,7 @@
 // Backend replacement, a stand-in for the app's server, which can't be had here: a small HTTPS server on
 // localhost that answers every path NetworkHandler and DownloadImage call, in the shapes the models in
 // src/main/java/mn/ubtz/eticket/models read. Stations, trains, wagons and banks come from stubs/data.json;
-// users, passengers, orders and held seats live in memory. The certificate is made by keytool in
+// the users it starts with too; what the app adds, passengers, orders and held seats live in memory. The certificate is made by keytool in
 // build-resources.sh. Banks are not rebuilt: an order waits for its bank until its time runs out, and
 // only a test's own call to pay() marks it paid.
 // Start alone: see README.md; the tests start it themselves.
@@ -37,7 +37,7 @@ class Backend(port: Int = 0, dataFile: String = "stubs/data.json", keyStore: Str
     class Train(val no: Int, val name: String, val type: String, val railway: String, val days: List<Int>,
                 val stops: List<Stop>, val groups: List<Group>)
     class Bank(val ba_id: Int, val bank_name: String)
-    class Data(val stations: List<Station>, val trains: List<Train>, val banks: List<Bank>)
+    class Data(val stations: List<Station>, val trains: List<Train>, val users: List<User>?, val banks: List<Bank>)
 
     class User(val id: Int, val name: String, val email: String, val password: String)
     class Person(@Transient val uid: Int, val PERID: Int) {
@@ -55,7 +55,7 @@ class Backend(port: Int = 0, dataFile: String = "stubs/data.json", keyStore: Str
     class Hold(val vwagon: Int, val seat: Int, val from: Int, val to: Int, val order: Int, val sale: Int)
 
     private val data = Gson().fromJson(File(dataFile).readText(), Data::class.java)
-    private val users = mutableListOf<User>()
+    private val users = data.users.orEmpty().toMutableList()
     private val persons = mutableListOf<Person>()
     private val orders = mutableListOf<Order>()
     private val holds = mutableListOf<Hold>()

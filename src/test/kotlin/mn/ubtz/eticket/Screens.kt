@@ -4,7 +4,12 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.Spinner
+import android.widget.TextView
 import java.time.Duration
 import org.junit.After
 import org.junit.Before
@@ -13,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubs.Backend
 
@@ -56,9 +62,53 @@ abstract class Screens {
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
 
+    private val controllers = mutableMapOf<Activity, ActivityController<*>>()
+
     @Suppress("UNCHECKED_CAST")
-    fun <T : Activity> start(intent: Intent): T =
-        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+    fun <T : Activity> start(intent: Intent): T {
+        val controller = Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup()
+        controllers[controller.get()] = controller
+        return controller.get()
+    }
+
+    fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    fun flag(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
+
+    /** Picks the station named [name] on the picker that [row] opens, and hands it back. */
+    fun pick(find: ActivityFindTrain, row: Int, name: String): ActivityStationPicker {
+        find.findViewById<View>(row).performClick()
+        val picker = next<ActivityStationPicker>(find)
+        val list = picker.findViewById<LinearLayout>(R.id.linearLayoutStations)
+        (0 until list.childCount).map { list.getChildAt(it) }.first { text(it, R.id.textViewCellStation) == name }.performClick()
+        result(find, picker)
+        return picker
+    }
+
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+
+    /** The voyages of the first date from Улаанбаатар to [destination]. */
+    fun voyagesTo(destination: String): ActivityFoundVoyages {
+        val find = findTrain()
+        val dates = find.findViewById<Spinner>(R.id.spinnerFindDate).adapter
+        pick(find, R.id.buttonFindToSt, destination)
+        waitUntil { find.findViewById<Spinner>(R.id.spinnerFindDate).adapter !== dates }
+        idle()
+        find.findViewById<View>(R.id.buttonFind).performClick()
+        return next(find)
+    }
+
+    /** [activity] comes to the front again, as when the screen above it closes. */
+    fun returnTo(activity: Activity) {
+        controllers[activity]!!.pause().stop().restart().start().resume()
+        idle()
+    }
+
+    /** Whether [activity]'s window shows [text], as its action bar shows a menu item. */
+    fun shows(activity: Activity, text: String): Boolean {
+        fun View.texts(): List<String> = if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).texts() }
+            else listOfNotNull((this as? TextView)?.text?.toString())
+        return text in activity.window.decorView.texts()
+    }
 
     /** The screen that [from] started last, once the app's requests have answered. */
     fun <T : Activity> next(from: Activity): T {
@@ -86,5 +136,8 @@ abstract class Screens {
         return ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
     }
 
-    fun AlertDialog.click(button: Int = AlertDialog.BUTTON_POSITIVE) = getButton(button).performClick()
+    fun AlertDialog.click(button: Int = AlertDialog.BUTTON_POSITIVE) {
+        getButton(button).performClick()
+        idle()
+    }
 }

@@ -26,21 +26,6 @@ import stubs.Backend
 import org.robolectric.RuntimeEnvironment
 
 class SearchTest : Screens() {
-    private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
-    private fun flag(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
-
-    /** Picks the station named [name] on the picker that [row] opens, and hands it back. */
-    private fun pick(find: ActivityFindTrain, row: Int, name: String): ActivityStationPicker {
-        find.findViewById<View>(row).performClick()
-        val picker = next<ActivityStationPicker>(find)
-        val list = picker.findViewById<LinearLayout>(R.id.linearLayoutStations)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { text(it, R.id.textViewCellStation) == name }.performClick()
-        result(find, picker)
-        return picker
-    }
-
-    private fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
-
     @Test
     fun searchScreenShowsOriginDestinationsDatesAndPicture() {
         val find = findTrain()
@@ -85,17 +70,6 @@ class SearchTest : Screens() {
         find.findViewById<View>(R.id.buttonFind).performClick()
         val voyages = next<ActivityFoundVoyages>(find)
         assertEquals(LocalDate.now().plusDays(3).toString(), text(voyages, R.id.textViewFoundVoyageDepDate))
-    }
-
-    /** The voyages of the first date from Улаанбаатар to [destination]. */
-    private fun voyagesTo(destination: String): ActivityFoundVoyages {
-        val find = findTrain()
-        val dates = find.findViewById<Spinner>(R.id.spinnerFindDate).adapter
-        pick(find, R.id.buttonFindToSt, destination)
-        waitUntil { find.findViewById<Spinner>(R.id.spinnerFindDate).adapter !== dates }
-        idle()
-        find.findViewById<View>(R.id.buttonFind).performClick()
-        return next(find)
     }
 
     @Test

@@ -1,0 +1,186 @@
+package mn.ubtz.eticket
+
+import android.content.Intent
+import android.view.View
+import android.widget.EditText
+import android.widget.LinearLayout
+import androidx.core.content.ContextCompat
+import androidx.preference.PreferenceManager
+import com.google.gson.Gson
+import java.net.URL
+import java.time.LocalDate
+import javax.net.ssl.HttpsURLConnection
+import mn.ubtz.eticket.models.Order
+import mn.ubtz.eticket.models.SeatResult
+import mn.ubtz.eticket.models.Voyage
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowToast
+
+class AccountTest : Screens() {
+    private fun login(from: android.app.Activity): ActivityLogin {
+        shadowOf(from).clickMenuItem(R.id.menu_item_login)
+        return next(from)
+    }
+
+    private fun submit(activity: android.app.Activity, button: Int, vararg fields: Pair<Int, String>) {
+        fields.forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
+        activity.findViewById<View>(button).performClick()
+    }
+
+    private fun logIn(login: ActivityLogin, mail: String, pass: String) =
+        submit(login, R.id.buttonLogin, R.id.editTextLoginEmail to mail, R.id.editTextLoginPassword to pass)
+
+    @Test
+    fun loginFromSearchMenuSavesUserAndMenuShowsName() {
+        val find = findTrain()
+        assertTrue(shows(find, "Нэвтрэх"))
+        val login = login(find)
+        logIn(login, "bold@example.mn", "nuuts123")
+        waitUntil { login.isFinishing }
+        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(login).getInt("userid", 0))
+        returnTo(find)
+        assertTrue(shows(find, "Болд"))
+    }
+
+    @Test
+    fun loginFromWagonGroupGoesOnToPassengersWithThatVoyageAndGroup() {
+        val voyages = voyagesTo("Замын-Үүд")
+        voyages.findViewById<LinearLayout>(R.id.linearLayoutFoundVoyagesContainer).getChildAt(1).performClick()
+        val login = next<ActivityLogin>(voyages)
+        logIn(login, "bold@example.mn", "nuuts123")
+        waitUntil { login.isFinishing }
+        result(voyages, login)
+        val passengers = next<ActivityPassenger>(voyages)
+        assertEquals(285, Gson().fromJson(passengers.intent.getStringExtra("voyage"), Voyage::class.java).TRAIN_NO)
+        assertEquals("Купе", Gson().fromJson(passengers.intent.getStringExtra("wagongroup"), Voyage.WagonGroup::class.java).WAGONTYPE_NAME)
+    }
+
+    @Test
+    fun loginChecksItsFieldsInOrderAndShowsTheServersRefusals() {
+        val login = login(findTrain())
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        for ((mail, pass, toast) in listOf(Triple("", "", "И-мэйл оруулна уу..."), Triple("bold", "x", "И-мэйл хаяг буруу байна..."),
+                Triple("bold@example.mn", "", "Нууц үг оруулна уу..."))) {
+            logIn(login, mail, pass)
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog())
+        logIn(login, "bold@example.mn", "wrong")
+        dialog("Хэрэглэгчийн нэр эсвэл нууц үг буруу байна.").click()
+        // the body is not encoded, so a password from "&" on reaches the server empty
+        logIn(login, "bold@example.mn", "&x")
+        dialog("И-мэйл хаяг, нууц үгээ оруулна уу.")
+        assertFalse(login.isFinishing)
+    }
+
+    @Test
+    fun registerReturnsMailAndPasswordToTheLoginForm() {
+        val login = login(findTrain())
+        login.findViewById<View>(R.id.buttonRegister).performClick()
+        val register = next<ActivityRegister>(login)
+        submit(register, R.id.buttonRegister, R.id.editTextRegisterName to "Сараа", R.id.editTextRegisterEmail to "saraa@example.mn",
+            R.id.editTextRegisterPassword to "p&ss=1", R.id.editTextRegisterPasswordConfirm to "p&ss=1")
+        dialog("Амжилттай").click()
+        result(login, register)
+        assertEquals("saraa@example.mn", text(login, R.id.editTextLoginEmail))
+        assertEquals("p&ss=1", text(login, R.id.editTextLoginPassword))
+    }
+
+    @Test
+    fun registerChecksItsFieldsInOrderAndRefusesAKnownEmail() {
+        val login = login(findTrain())
+        login.findViewById<View>(R.id.buttonRegister).performClick()
+        val register = next<ActivityRegister>(login)
+        val shown = ShadowAlertDialog.getLatestAlertDialog()
+        val fields = listOf(R.id.editTextRegisterName, R.id.editTextRegisterEmail, R.id.editTextRegisterPassword, R.id.editTextRegisterPasswordConfirm)
+        for ((values, toast) in listOf(listOf("", "", "", "") to "Нэрээ оруулна уу...", listOf("Бат", "", "", "") to "И-мэйл оруулна уу...",
+                listOf("Бат", "bat", "", "") to "И-мэйл хаяг буруу байна...", listOf("Бат", "bat@example.mn", "", "") to "Нууц үг оруулна уу...",
+                listOf("Бат", "bat@example.mn", "a", "") to "Баталгаажуулах нууц үг оруулна уу...",
+                listOf("Бат", "bat@example.mn", "a", "b") to "Баталгаажуулах нууц үг таарахгүй байна...")) {
+            submit(register, R.id.buttonRegister, *fields.zip(values).toTypedArray())
+            assertEquals(toast, ShadowToast.getTextOfLatestToast())
+        }
+        assertSame(shown, ShadowAlertDialog.getLatestAlertDialog())
+        submit(register, R.id.buttonRegister, *fields.zip(listOf("Бат", "bold@example.mn", "a", "a")).toTypedArray())
+        dialog("И-мэйл хаяг бүртгэлтэй байна. Та нууц үг мартсан хэсгээр орж нууц үгээ сэргээнэ үү.")
+        assertFalse(register.isFinishing)
+    }
+
+    @Test
+    fun forgotPasswordChecksTheEmailAndAnswersKnownAndUnknown() {
+        val login = login(findTrain())
+        fun ask(mail: String) {
+            login.findViewById<View>(R.id.buttonForgotPassword).performClick()
+            val dialog = dialog("Нууц үг мартсан")
+            (shadowOf(dialog).view as EditText).setText(mail)
+            dialog.click()
+        }
+        ask("")
+        assertEquals("И-мэйл оруулна уу...", ShadowToast.getTextOfLatestToast())
+        ask("bold")
+        assertEquals("И-мэйл хаяг буруу байна...", ShadowToast.getTextOfLatestToast())
+        // no loader: nothing was sent
+        assertEquals("Нууц үг мартсан", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
+        ask("nobody@example.mn")
+        dialog("Хэрэглэгч олдсонгүй.").click()
+        ask("bold@example.mn")
+        dialog("Нууц үг сэргээх холбоос таны bold@example.mn хаягаар илгээгдсэн.")
+        assertEquals("bold@example.mn", text(login, R.id.editTextLoginEmail))
+    }
+
+    private fun call(path: String, body: String? = null): String {
+        val connection = URL(backend.url + path).openConnection() as HttpsURLConnection
+        if (body != null) connection.apply { requestMethod = "POST"; doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.reader().readText()
+    }
+
+    /** An order of user 1 for [seat] in wagon 1 of today's train 263, sent to the first bank with [seconds] left to pay. */
+    private fun order(seat: Int, seconds: Int): Int {
+        val vid = 100000 + LocalDate.now().toEpochDay()
+        val id = call("createorder", "uid=1&vid=$vid&train=263&fstop=37&tstop=19&deptime=${LocalDate.now()} 21:10&fname=Улаанбаатар&tname=Дархан&wtype=Купе").toInt()
+        val sale = Gson().fromJson(call("ordermest2/1/$id/${vid * 100 + 2}/$seat/37/19/1/0"), SeatResult::class.java).sale
+        val sum = Gson().fromJson(call("createpassenger/1/$sale/'1'/'1'"), Order::class.java).sum
+        call("orderbank/1/$id/$sale/1/$sum/$seconds")
+        return id
+    }
+
+    @Test
+    fun ticketListShowsOrdersByStateAndLogOutRemovesTheUser() {
+        call("addperson2", "uid=1&t0=0&t1=Бат&t2=Болд&t3=УБ90010112&t5=1990-01-01")
+        order(35, 0)
+        order(36, 600)
+        backend.pay(order(37, 600))
+        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("userid", 1).putString("username", "Болд").commit()
+        val find = findTrain()
+        shadowOf(find).clickMenuItem(R.id.menu_item_login)
+        val tickets = next<ActivityTicketList>(find)
+        val list = tickets.findViewById<LinearLayout>(R.id.linearLayoutTickets)
+        waitUntil { list.childCount == 5 }
+        val (cancelled, waiting, bank, paid, download) = (0 until 5).map { list.getChildAt(it) }
+        assertEquals("Захиалга №1: Цуцлагдсан", text(cancelled, R.id.textViewTicketOrder))
+        assertEquals(ContextCompat.getColor(tickets, R.color.colorGray), cancelled.findViewById<android.widget.TextView>(R.id.textViewTicketTrain).currentTextColor)
+        assertEquals("Захиалга №2: Төлбөр хүлээгдэж байна", text(waiting, R.id.textViewTicketOrder))
+        assertEquals("Хаан банк: Хүлээгдэж байна", text(bank, R.id.textViewTicketBank))
+        assertEquals("Захиалга №3: Төлөгдсөн", text(paid, R.id.textViewTicketOrder))
+        download.performClick()
+        dialog("Баталгаажуулах").click()
+        val pdf = shadowOf(tickets).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, pdf.action)
+        assertTrue(pdf.dataString!!.matches(Regex("https://eticket.example/pdf/[0-9a-f]{64}")))
+        paid.findViewById<View>(R.id.imageViewTicketRoute).performClick()
+        val stops = next<ActivityVoyageStops>(tickets)
+        waitUntil { stops.findViewById<LinearLayout>(R.id.linearLayoutVoyageStops).childCount == 4 }
+        shadowOf(tickets).clickMenuItem(R.id.menu_item_logout)
+        dialog("Гарах уу").click()
+        assertTrue(tickets.isFinishing)
+        assertEquals(0, PreferenceManager.getDefaultSharedPreferences(tickets).getInt("userid", 0))
+        returnTo(find)
+        assertTrue(shows(find, "Нэвтрэх"))
+    }
+}
