@@ -41,10 +41,10 @@ class ActivityPassengerSelection : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         //intent-ээс өгөгдлөө авна
-        val localWagonString: String? = intent.getStringExtra("localWagon")
+        val localWagonString: String? = intent.getStringExtra("wagon")
         localWagon = Gson().fromJson(localWagonString, Wagon::class.java)
 
-        val passengerString: String? = intent.getStringExtra("passengers")
+        val passengerString: String? = intent.getStringExtra("persons")
         val listType = object : TypeToken<List<Person>>() {}.type
         passengers = Gson().fromJson(passengerString, listType)
 
@@ -101,20 +101,14 @@ class ActivityPassengerSelection : AppCompatActivity() {
                     "Цааш үргэлжлүүлэхдээ сонгогдсон мэдээллүүдийг өөрчлөх боломжгүй.", "Тийм",
                     DialogInterface.OnClickListener { _, _ ->
                         val intent = Intent(this@ActivityPassengerSelection, ActivitySeat::class.java)
-                        intent.putExtra("localWagon", Gson().toJson(localWagon))//мэдээллээ хадгаллачихья
-                        intent.putExtra("passengers", Gson().toJson(passengers))
+                        //өмнөх дэлгэцээс ирсэн мэдээллийг дамжуулна
+                        intent.putExtras(getIntent())
+                        intent.putExtra("wagon", Gson().toJson(localWagon))//мэдээллээ хадгаллачихья
+                        intent.putExtra("persons", Gson().toJson(passengers))
                         // The next screen gets teas and tvs by index, in the same order as the
-                        // passengers JSON.
+                        // persons JSON.
                         intent.putIntegerArrayListExtra("teas", teas)
                         intent.putIntegerArrayListExtra("tvs", tvs)
-
-                        //өмнөх дэлгэцээс ирсэн мэдээллийг дамжуулна
-                        intent.putExtra("voyageLocal", getIntent().getStringExtra("voyageLocal"))
-                        // This reuses the "localWagon" key, so the next screen gets the string
-                        // this screen was given, not the copy written above.
-                        intent.putExtra("localWagon", getIntent().getStringExtra("localWagon"))
-                        // The next screen gets 0 when the previous screen sent no wagonType.
-                        intent.putExtra("wagonType", getIntent().getIntExtra("wagonType", 0))
 
                         startActivity(intent)
                     },

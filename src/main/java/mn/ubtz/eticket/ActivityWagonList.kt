@@ -174,7 +174,8 @@ class ActivityWagonList : AppCompatActivity() {
     }
 
     /**
-     * Asks for confirmation before opening the seat screen. Only the positive button starts it.
+     * Asks for confirmation before opening the tea and TV choice, which leads on to the seat
+     * screen. Only the positive button starts it.
      */
     private fun startSeatActivity(wagon: Wagon, seats: List<Seat>) {
         showSimpleAlertDialog(
@@ -186,7 +187,7 @@ class ActivityWagonList : AppCompatActivity() {
                 run {
                     // Extras repeat the ones read in onCreate, plus the chosen wagon and its
                     // seats, all as Gson JSON.
-                    val intent = Intent(this@ActivityWagonList, ActivitySeat::class.java)
+                    val intent = Intent(this@ActivityWagonList, ActivityPassengerSelection::class.java)
                     intent.putExtra("voyage", Gson().toJson(voyage))
                     intent.putExtra("wagongroup", Gson().toJson(wagongroup))
                     intent.putExtra("persons", Gson().toJson(persons))

@@ -7,9 +7,7 @@ import android.widget.LinearLayout
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
-import java.net.URL
 import java.time.LocalDate
-import javax.net.ssl.HttpsURLConnection
 import mn.ubtz.eticket.models.Order
 import mn.ubtz.eticket.models.SeatResult
 import mn.ubtz.eticket.models.Voyage
@@ -134,12 +132,6 @@ class AccountTest : Screens() {
         assertEquals("bold@example.mn", text(login, R.id.editTextLoginEmail))
     }
 
-    private fun call(path: String, body: String? = null): String {
-        val connection = URL(backend.url + path).openConnection() as HttpsURLConnection
-        if (body != null) connection.apply { requestMethod = "POST"; doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
-        return connection.inputStream.reader().readText()
-    }
-
     /** An order of user 1 for [seat] in wagon 1 of today's train 263, sent to the first bank with [seconds] left to pay. */
     private fun order(seat: Int, seconds: Int): Int {
         val vid = 100000 + LocalDate.now().toEpochDay()
@@ -156,7 +148,7 @@ class AccountTest : Screens() {
         order(35, 0)
         order(36, 600)
         backend.pay(order(37, 600))
-        PreferenceManager.getDefaultSharedPreferences(org.robolectric.RuntimeEnvironment.getApplication()).edit().putInt("userid", 1).putString("username", "Болд").commit()
+        loggedIn()
         val find = findTrain()
         shadowOf(find).clickMenuItem(R.id.menu_item_login)
         val tickets = next<ActivityTicketList>(find)

@@ -10,7 +10,10 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
+import androidx.preference.PreferenceManager
+import java.net.URL
 import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -95,6 +98,18 @@ abstract class Screens {
         idle()
         find.findViewById<View>(R.id.buttonFind).performClick()
         return next(find)
+    }
+
+    /** Calls the backend replacement as another client would. */
+    fun call(path: String, body: String? = null): String {
+        val connection = URL(backend.url + path).openConnection() as HttpsURLConnection
+        if (body != null) connection.apply { requestMethod = "POST"; doOutput = true }.outputStream.use { it.write(body.toByteArray()) }
+        return connection.inputStream.reader().readText()
+    }
+
+    /** User 1 of the data set is logged in, as ActivityLogin leaves it. */
+    fun loggedIn() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("userid", 1).putString("username", "Болд").commit()
     }
 
     /** [activity] comes to the front again, as when the screen above it closes. */
