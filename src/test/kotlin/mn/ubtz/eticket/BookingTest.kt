@@ -1,11 +1,9 @@
 package mn.ubtz.eticket
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -23,7 +21,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class BookingTest : Screens() {
-    private fun rows(activity: Activity, id: Int) = activity.findViewById<LinearLayout>(id).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
     private fun born(age: Long) = LocalDate.now().minusYears(age).minusDays(1).toString()
 
     /** User 1 with passengers of these [ages], on the passenger screen for wagon group [group] of today's train 263 to Дархан. */
@@ -69,7 +66,7 @@ class BookingTest : Screens() {
         val passengers = passengerScreen(1, 30)
         shadowOf(passengers).clickMenuItem(R.id.menu_item_add_passenger)
         val add = dialog("Зорчигч нэмэх")
-        val fields = (shadowOf(add).view as ViewGroup).let { l -> (0 until l.childCount).map { l.getChildAt(it) as EditText } }
+        val fields = children<EditText>(shadowOf(add).view)
         fields[0].setText("Доржийн")
         fields[1].setText("Сүх")
         fields[3].setText("E1234567")
@@ -84,7 +81,7 @@ class BookingTest : Screens() {
         assertEquals(listOf("Сүх", "E1234567", "Хүүхэд"), listOf(R.id.textViewPassengerName, R.id.textViewPassengerPassno, R.id.textViewPassengerType).map { text(added, it) })
         added.performLongClick()
         val edit = dialog("Засах")
-        val editFields = (shadowOf(edit).view as ViewGroup).let { l -> (0 until l.childCount).map { l.getChildAt(it) as EditText } }
+        val editFields = children<EditText>(shadowOf(edit).view)
         assertEquals("Доржийн", editFields[0].text.toString())
         editFields[1].setText("Сүхээ")
         edit.click()
@@ -113,7 +110,7 @@ class BookingTest : Screens() {
         // neither register nor passport number
         shadowOf(passengers).clickMenuItem(R.id.menu_item_add_passenger)
         val add = dialog("Зорчигч нэмэх")
-        val fields = (shadowOf(add).view as ViewGroup).let { l -> (0 until l.childCount).map { l.getChildAt(it) as EditText } }
+        val fields = children<EditText>(shadowOf(add).view)
         listOf(0 to "Бат", 1 to "Дорж", 4 to "1990-01-01").forEach { (i, value) -> fields[i].setText(value) }
         add.click()
         assertEquals("Бүх өгөгдлийг оруулна уу...", ShadowToast.getTextOfLatestToast())
@@ -248,7 +245,7 @@ class BookingTest : Screens() {
         dialog("Та захиалгаа цуцлах уу?").click()
         assertEquals(ActivityLaunch::class.java.name, shadowOf(order).nextStartedActivity.component!!.className)
         order.findViewById<View>(R.id.buttonInfoBank).performClick()
-        val banks = (shadowOf(dialog("Банк сонгох")).view as ViewGroup).let { l -> (0 until l.childCount).map { l.getChildAt(it) as Button } }
+        val banks = children<Button>(shadowOf(dialog("Банк сонгох")).view)
         assertEquals(listOf("Хаан банк", "Голомт банк"), banks.map { it.text.toString() })
         banks[0].performClick()
         waitUntil { shadowOf(order).peekNextStartedActivity() != null }

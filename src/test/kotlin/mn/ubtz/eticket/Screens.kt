@@ -7,7 +7,6 @@ import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.preference.PreferenceManager
@@ -75,19 +74,23 @@ abstract class Screens {
     }
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
+    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
     fun flag(view: View, id: Int) = shadowOf(view.findViewById<ImageView>(id).drawable).createdFromResId
 
     /** Picks the station named [name] on the picker that [row] opens, and hands it back. */
     fun pick(find: ActivityFindTrain, row: Int, name: String): ActivityStationPicker {
         find.findViewById<View>(row).performClick()
         val picker = next<ActivityStationPicker>(find)
-        val list = picker.findViewById<LinearLayout>(R.id.linearLayoutStations)
-        (0 until list.childCount).map { list.getChildAt(it) }.first { text(it, R.id.textViewCellStation) == name }.performClick()
+        rows(picker, R.id.linearLayoutStations).first { text(it, R.id.textViewCellStation) == name }.performClick()
         result(find, picker)
         return picker
     }
 
-    fun text(view: View, id: Int) = view.findViewById<TextView>(id).text.toString()
+    /** The views in [group], as a dialog's own view or a screen's list holds them. */
+    @Suppress("UNCHECKED_CAST")
+    fun <T : View> children(group: View) = (group as ViewGroup).let { g -> (0 until g.childCount).map { g.getChildAt(it) as T } }
+
+    fun rows(activity: Activity, id: Int) = children<View>(activity.findViewById(id))
 
     /** The voyages of the first date from Улаанбаатар to [destination]. */
     fun voyagesTo(destination: String): ActivityFoundVoyages {
@@ -135,7 +138,7 @@ abstract class Screens {
     fun waitUntil(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (done()) return
             check(System.currentTimeMillis() < end) { "timed out" }
             Thread.sleep(10)

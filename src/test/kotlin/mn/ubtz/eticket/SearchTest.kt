@@ -1,6 +1,5 @@
 package mn.ubtz.eticket
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.net.ConnectivityManager
 import android.content.Intent
@@ -43,7 +42,7 @@ class SearchTest : Screens() {
     fun stationPickersShowFlagsAndCurrentStationAndReloadWhatDependsOnThem() {
         val find = findTrain()
         val picker = pick(find, R.id.buttonFindFromSt, "Сайншанд")
-        val rows = picker.findViewById<LinearLayout>(R.id.linearLayoutStations).let { l -> (0 until l.childCount).map { l.getChildAt(it) } }
+        val rows = rows(picker, R.id.linearLayoutStations)
         val byName = rows.associateBy { text(it, R.id.textViewCellStation) }
         assertEquals(R.drawable.flag_mongolia, flag(byName["Улаанбаатар"]!!, R.id.imageViewCellFlag))
         assertEquals(R.drawable.flag_russia, flag(byName["Наушки"]!!, R.id.imageViewCellFlag))
