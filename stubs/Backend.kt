@@ -55,6 +55,8 @@ class Backend(port: Int = 0, dataFile: String = "stubs/data.json", keyStore: Str
     class Hold(val vwagon: Int, val seat: Int, val from: Int, val to: Int, val order: Int, val sale: Int)
 
     private val data = Gson().fromJson(File(dataFile).readText(), Data::class.java)
+    /** Each train's wagons in the order they stand in the train. */
+    private val trainWagons = data.trains.map { t -> t.groups.flatMap { it.wagons } }
     private val users = data.users.orEmpty().toMutableList()
     private val persons = mutableListOf<Person>()
     private val orders = mutableListOf<Order>()
@@ -231,7 +233,8 @@ class Backend(port: Int = 0, dataFile: String = "stubs/data.json", keyStore: Str
     private fun Train.km(st: Int) = stops.first { it.st == st }.km
 
     // A voyage is a train on the date it leaves its first stop; its id holds both.
-    private fun train(vid: Int) = data.trains[vid / 100000 - 1]
+    private fun trainIndex(vid: Int) = vid / 100000 - 1
+    private fun train(vid: Int) = data.trains[trainIndex(vid)]
     private fun origin(vid: Int) = LocalDate.ofEpochDay(vid % 100000L)
     private fun leg(vid: Int, from: Int, to: Int) = train(vid).leg(from, to)!!
 
@@ -257,8 +260,8 @@ class Backend(port: Int = 0, dataFile: String = "stubs/data.json", keyStore: Str
     }
 
     // A voyage's wagon: its id is the voyage id times 100 plus the wagon's place in the train, from 1.
-    private fun wagonId(vid: Int, w: Wagon) = vid * 100 + train(vid).groups.flatMap { it.wagons }.indexOf(w) + 1
-    private fun wagon(vw: Int) = train(vw / 100).groups.flatMap { it.wagons }[vw % 100 - 1]
+    private fun wagonId(vid: Int, w: Wagon) = vid * 100 + trainWagons[trainIndex(vid)].indexOf(w) + 1
+    private fun wagon(vw: Int) = trainWagons[trainIndex(vw / 100)][vw % 100 - 1]
     private fun group(vw: Int) = train(vw / 100).groups.first { wagon(vw) in it.wagons }
     private fun seatCount(type: Int) = when (type) { 1 -> 81; 2 -> 54; else -> 36 }
     private fun free(vw: Int, from: Int, to: Int) = (1..seatCount(group(vw).type)).count { !taken(vw, it, from, to, 0) }
