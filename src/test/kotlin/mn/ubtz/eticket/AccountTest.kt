@@ -1,9 +1,10 @@
 package mn.ubtz.eticket
 
+import android.app.Activity
 import android.content.Intent
 import android.view.View
 import android.widget.EditText
-import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
@@ -21,12 +22,12 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
 class AccountTest : Screens() {
-    private fun login(from: android.app.Activity): ActivityLogin {
+    private fun login(from: Activity): ActivityLogin {
         shadowOf(from).clickMenuItem(R.id.menu_item_login)
         return next(from)
     }
 
-    private fun submit(activity: android.app.Activity, button: Int, vararg fields: Pair<Int, String>) {
+    private fun submit(activity: Activity, button: Int, vararg fields: Pair<Int, String>) {
         fields.forEach { (id, value) -> activity.findViewById<EditText>(id).setText(value) }
         activity.findViewById<View>(button).performClick()
     }
@@ -49,7 +50,7 @@ class AccountTest : Screens() {
     @Test
     fun loginFromWagonGroupGoesOnToPassengersWithThatVoyageAndGroup() {
         val voyages = voyagesTo("Замын-Үүд")
-        voyages.findViewById<LinearLayout>(R.id.linearLayoutFoundVoyagesContainer).getChildAt(1).performClick()
+        rows(voyages, R.id.linearLayoutFoundVoyagesContainer)[1].performClick()
         val login = next<ActivityLogin>(voyages)
         logIn(login, "bold@example.mn", "nuuts123")
         waitUntil { login.isFinishing }
@@ -152,11 +153,10 @@ class AccountTest : Screens() {
         val find = findTrain()
         shadowOf(find).clickMenuItem(R.id.menu_item_login)
         val tickets = next<ActivityTicketList>(find)
-        val list = tickets.findViewById<LinearLayout>(R.id.linearLayoutTickets)
-        waitUntil { list.childCount == 5 }
-        val (cancelled, waiting, bank, paid, download) = (0 until 5).map { list.getChildAt(it) }
+        waitUntil { rows(tickets, R.id.linearLayoutTickets).size == 5 }
+        val (cancelled, waiting, bank, paid, download) = rows(tickets, R.id.linearLayoutTickets)
         assertEquals("Захиалга №1: Цуцлагдсан", text(cancelled, R.id.textViewTicketOrder))
-        assertEquals(ContextCompat.getColor(tickets, R.color.colorGray), cancelled.findViewById<android.widget.TextView>(R.id.textViewTicketTrain).currentTextColor)
+        assertEquals(ContextCompat.getColor(tickets, R.color.colorGray), cancelled.findViewById<TextView>(R.id.textViewTicketTrain).currentTextColor)
         assertEquals("Захиалга №2: Төлбөр хүлээгдэж байна", text(waiting, R.id.textViewTicketOrder))
         assertEquals("Хаан банк: Хүлээгдэж байна", text(bank, R.id.textViewTicketBank))
         assertEquals("Захиалга №3: Төлөгдсөн", text(paid, R.id.textViewTicketOrder))
@@ -167,7 +167,7 @@ class AccountTest : Screens() {
         assertTrue(pdf.dataString!!.matches(Regex("https://eticket.example/pdf/[0-9a-f]{64}")))
         paid.findViewById<View>(R.id.imageViewTicketRoute).performClick()
         val stops = next<ActivityVoyageStops>(tickets)
-        waitUntil { stops.findViewById<LinearLayout>(R.id.linearLayoutVoyageStops).childCount == 4 }
+        waitUntil { rows(stops, R.id.linearLayoutVoyageStops).size == 4 }
         shadowOf(tickets).clickMenuItem(R.id.menu_item_logout)
         dialog("Гарах уу").click()
         assertTrue(tickets.isFinishing)

@@ -6,7 +6,7 @@ import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
-import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.core.content.ContextCompat
 import com.google.gson.Gson
 import java.time.LocalDate
@@ -28,7 +28,7 @@ class BookingTest : Screens() {
         ages.forEachIndexed { i, age -> call("addperson2", "uid=1&t0=0&t1=Овог$i&t2=Нэр$i&t3=УБ0101010$i&t5=${born(age)}") }
         loggedIn()
         val voyages = voyagesTo("Дархан")
-        voyages.findViewById<LinearLayout>(R.id.linearLayoutFoundVoyagesContainer).getChildAt(group).performClick()
+        rows(voyages, R.id.linearLayoutFoundVoyagesContainer)[group].performClick()
         val passengers = next<ActivityPassenger>(voyages)
         waitUntil { rows(passengers, R.id.linearLayoutPassengers).size >= ages.size }
         return passengers
@@ -126,7 +126,7 @@ class BookingTest : Screens() {
         val (free, full) = rows(wagons, R.id.linearLayoutWagons)
         assertEquals(listOf("0", "Купе: 36 сул суудал"), listOf(text(free, R.id.textViewWagonCellNumber), text(free, R.id.textViewWagonCellFreemest)))
         assertEquals("Купе: 2 сул суудал", text(full, R.id.textViewWagonCellFreemest))
-        assertEquals(ContextCompat.getColor(wagons, R.color.colorGray), full.findViewById<android.widget.TextView>(R.id.textViewWagonCellNumber).currentTextColor)
+        assertEquals(ContextCompat.getColor(wagons, R.color.colorGray), full.findViewById<TextView>(R.id.textViewWagonCellNumber).currentTextColor)
         assertFalse(full.hasOnClickListeners())
         free.performClick()
         dialog("Үргэлжлүүлэх үү?").click()

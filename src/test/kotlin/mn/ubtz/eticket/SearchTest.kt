@@ -7,7 +7,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.widget.ImageView
-import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.core.content.ContextCompat
@@ -84,14 +83,12 @@ class SearchTest : Screens() {
     @Test
     fun voyageListShowsVoyagesAndTheirWagonGroups() {
         val voyages = voyagesTo("Замын-Үүд")
-        val list = voyages.findViewById<LinearLayout>(R.id.linearLayoutFoundVoyagesContainer)
-        val head = list.getChildAt(0)
+        val (head, kupe, plat) = rows(voyages, R.id.linearLayoutFoundVoyagesContainer)
         assertEquals("285 Улаанбаатар - Замын-Үүд", text(head, R.id.textViewFoundVoyageName))
         assertEquals(R.drawable.flag_mongolia, flag(head, R.id.imageViewFoundVoyageRail))
         assertEquals(listOf("Улаанбаатар", "Замын-Үүд", "17:25", "07:50", LocalDate.now().toString(), LocalDate.now().plusDays(1).toString(), "710 км"),
             listOf(R.id.textViewFoundVoyageFromSt, R.id.textViewFoundVoyageToSt, R.id.textViewFoundVoyageDepTime, R.id.textViewFoundVoyageArrTime,
                 R.id.textViewFoundVoyageDepDate, R.id.textViewFoundVoyageArrDate, R.id.textViewFoundVoyageDuration).map { text(head, it) })
-        val (kupe, plat) = list.getChildAt(1) to list.getChildAt(2)
         assertEquals(listOf("Купе", "Купе: 36 сул суудал", "42600₮", "21300₮"), listOf(R.id.textViewFoundVoyageWagType,
             R.id.textViewFoundVoyageFreeMest, R.id.textViewFoundVoyageAdultPrice, R.id.textViewFoundVoyageChildPrice).map { text(kupe, it) })
         assertEquals("Плацкарт: 0 сул суудал", text(plat, R.id.textViewFoundVoyageFreeMest))
@@ -110,9 +107,8 @@ class SearchTest : Screens() {
         val voyages = voyagesTo("Замын-Үүд")
         voyages.findViewById<View>(R.id.imageViewFoundVoyageRoute).performClick()
         val stops = next<ActivityVoyageStops>(voyages)
-        val list = stops.findViewById<LinearLayout>(R.id.linearLayoutVoyageStops)
-        waitUntil { list.childCount == 5 }
-        val rows = (1..4).map { list.getChildAt(it) }
+        waitUntil { rows(stops, R.id.linearLayoutVoyageStops).size == 5 }
+        val rows = rows(stops, R.id.linearLayoutVoyageStops).drop(1)
         assertEquals(listOf("Улаанбаатар", "Чойр", "Сайншанд", "Замын-Үүд"), rows.map { text(it, R.id.textViewRouteStation) })
         assertEquals("${LocalDate.now().plusDays(1)} 03:10", text(rows[2], R.id.textViewRouteArrTime))
         assertEquals(View.INVISIBLE, rows[0].findViewById<View>(R.id.textViewRouteArrTime).visibility)
@@ -126,7 +122,7 @@ class SearchTest : Screens() {
         dialog("Аялалын мэдээлэл олдсонгүй.")
         Thread.sleep(300)
         idle()
-        assertEquals(0, stops.findViewById<LinearLayout>(R.id.linearLayoutVoyageStops).childCount)
+        assertEquals(0, rows(stops, R.id.linearLayoutVoyageStops).size)
     }
 
     @Test
