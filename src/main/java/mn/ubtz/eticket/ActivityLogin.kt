@@ -21,6 +21,7 @@ import mn.ubtz.eticket.utils.NetworkError
 import mn.ubtz.eticket.utils.NetworkHandler
 import mn.ubtz.eticket.utils.showNetworkErrorAlert
 import mn.ubtz.eticket.utils.showSimpleAlertDialog
+import java.net.URLEncoder
 
 /**
  * Holds the last values sent to the server in fields so that a network-error retry resends the
@@ -131,7 +132,7 @@ class ActivityLogin : AppCompatActivity() {
             this,
             "applogin",
             "POST",
-            "mail=$mail&pass=$pass",
+            "mail=" + URLEncoder.encode(mail, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8"),
             object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
                     val gsonAuth = Gson().fromJson(result, GsonAuth::class.java)
@@ -202,7 +203,7 @@ class ActivityLogin : AppCompatActivity() {
             this,
             "appforgotpassword",
             "POST",
-            "email=$forgotEmail",
+            "email=" + URLEncoder.encode(forgotEmail, "UTF-8"),
             object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
                     val gsonOnlyMessage = Gson().fromJson(result, GsonOnlyMessage::class.java)

@@ -72,23 +72,26 @@ class AccountTest : Screens() {
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog())
         logIn(login, "bold@example.mn", "wrong")
         dialog("Хэрэглэгчийн нэр эсвэл нууц үг буруу байна.").click()
-        // the body is not encoded, so a password from "&" on reaches the server empty
-        logIn(login, "bold@example.mn", "&x")
-        dialog("И-мэйл хаяг, нууц үгээ оруулна уу.")
         assertFalse(login.isFinishing)
     }
 
     @Test
-    fun registerReturnsMailAndPasswordToTheLoginForm() {
-        val login = login(findTrain())
+    fun registerFillsTheLoginFormThatThenLogsInWithThatPassword() {
+        val find = findTrain()
+        val login = login(find)
         login.findViewById<View>(R.id.buttonRegister).performClick()
         val register = next<ActivityRegister>(login)
         submit(register, R.id.buttonRegister, R.id.editTextRegisterName to "Сараа", R.id.editTextRegisterEmail to "saraa@example.mn",
-            R.id.editTextRegisterPassword to "p&ss=1", R.id.editTextRegisterPasswordConfirm to "p&ss=1")
+            R.id.editTextRegisterPassword to "p&ss=1+ 2", R.id.editTextRegisterPasswordConfirm to "p&ss=1+ 2")
         dialog("Амжилттай").click()
         result(login, register)
         assertEquals("saraa@example.mn", text(login, R.id.editTextLoginEmail))
-        assertEquals("p&ss=1", text(login, R.id.editTextLoginPassword))
+        assertEquals("p&ss=1+ 2", text(login, R.id.editTextLoginPassword))
+        login.findViewById<View>(R.id.buttonLogin).performClick()
+        waitUntil { login.isFinishing }
+        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(login).getInt("userid", 0))
+        returnTo(find)
+        assertTrue(shows(find, "Сараа"))
     }
 
     @Test
