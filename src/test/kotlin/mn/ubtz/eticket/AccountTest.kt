@@ -35,16 +35,21 @@ class AccountTest : Screens() {
     private fun logIn(login: ActivityLogin, mail: String, pass: String) =
         submit(login, R.id.buttonLogin, R.id.editTextLoginEmail to mail, R.id.editTextLoginPassword to pass)
 
+    /** Waits for [login] to close, then sees user [id] saved and [name] in the menu of [find]. */
+    private fun loggedInAs(login: ActivityLogin, find: ActivityFindTrain, id: Int, name: String) {
+        waitUntil { login.isFinishing }
+        assertEquals(id, PreferenceManager.getDefaultSharedPreferences(login).getInt("userid", 0))
+        returnTo(find)
+        assertTrue(shows(find, name))
+    }
+
     @Test
     fun loginFromSearchMenuSavesUserAndMenuShowsName() {
         val find = findTrain()
         assertTrue(shows(find, "Нэвтрэх"))
         val login = login(find)
         logIn(login, "bold@example.mn", "nuuts123")
-        waitUntil { login.isFinishing }
-        assertEquals(1, PreferenceManager.getDefaultSharedPreferences(login).getInt("userid", 0))
-        returnTo(find)
-        assertTrue(shows(find, "Болд"))
+        loggedInAs(login, find, 1, "Болд")
     }
 
     @Test
@@ -88,10 +93,7 @@ class AccountTest : Screens() {
         assertEquals("saraa@example.mn", text(login, R.id.editTextLoginEmail))
         assertEquals("p&ss=1+ 2", text(login, R.id.editTextLoginPassword))
         login.findViewById<View>(R.id.buttonLogin).performClick()
-        waitUntil { login.isFinishing }
-        assertEquals(2, PreferenceManager.getDefaultSharedPreferences(login).getInt("userid", 0))
-        returnTo(find)
-        assertTrue(shows(find, "Сараа"))
+        loggedInAs(login, find, 2, "Сараа")
     }
 
     @Test
