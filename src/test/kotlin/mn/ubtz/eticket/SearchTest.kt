@@ -16,10 +16,12 @@ import java.net.Socket
 import java.time.LocalDate
 import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
 import stubs.Backend
 import org.robolectric.RuntimeEnvironment
 
@@ -152,15 +154,28 @@ class SearchTest : Screens() {
         val held = mutableListOf<Socket>()
         thread { runCatching { while (true) held += silent.accept() } }
         System.setProperty("eticket.url", "https://localhost:${silent.localPort}/")
+        fun loading() = ShadowDialog.getShownDialogs().any { it.isShowing && it.findViewById<View>(R.id.imageViewProgressLoader) != null }
         findButton.performClick()
         idleFor(14000)
         assertEquals(null, ShadowAlertDialog.getLatestAlertDialog()?.takeIf { shadowOf(it).title == "Холбогдож чадсангүй" })
+        assertTrue(loading())
         idleFor(1000)
         val timeOut = dialog("Холбогдож чадсангүй")
+        assertFalse(loading())
         System.setProperty("eticket.url", backend.url)
         silent.close()
         held.forEach { it.close() }
         timeOut.click()
         next<ActivityFoundVoyages>(find)
+        // an answer that comes after the time-out is dropped
+        synchronized(backend) {
+            findButton.performClick()
+            idleFor(15000)
+            dialog("Холбогдож чадсангүй")
+        }
+        Thread.sleep(1000)
+        idle()
+        assertEquals(null, shadowOf(find).peekNextStartedActivity())
+        assertEquals("Холбогдож чадсангүй", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).title)
     }
 }

@@ -87,6 +87,8 @@ class NetworkHandler() :
             // completed is not reported as a timeout.
             if (status == Status.RUNNING) {
                 cancel(true)
+                // A cancelled task skips onPostExecute, so the loader is dismissed here.
+                alertDialog?.dismiss()
                 weakActivity?.get()?.runOnUiThread { networkHandlerCallBack?.onError(NetworkError.TimeOut) }
             }
         }, 15000)
@@ -128,15 +130,16 @@ class NetworkHandler() :
                 }
                 Log.d("NetworkHandler", sb.toString())
                 // The result goes through the callback on the UI thread, not through the return
-                // value. If the activity is gone, the result is dropped.
-                weakActivity?.get()?.runOnUiThread { networkHandlerCallBack?.onSuccess(sb.toString()) }
+                // value. If the activity is gone, or the timeout has already cancelled the request
+                // and reported it, the result is dropped.
+                weakActivity?.get()?.runOnUiThread { if (!isCancelled) networkHandlerCallBack?.onSuccess(sb.toString()) }
             }
 
         } catch (e: Exception) {
             Log.d("NetworkHandler", "Error: $e")
             // Any failure, including an HTTP error status that makes inputStream throw, is
-            // reported only as ExecuteFail.
-            weakActivity?.get()?.runOnUiThread { networkHandlerCallBack?.onError(NetworkError.ExecuteFail) }
+            // reported only as ExecuteFail, unless the timeout has already been reported.
+            weakActivity?.get()?.runOnUiThread { if (!isCancelled) networkHandlerCallBack?.onError(NetworkError.ExecuteFail) }
         }
 
         return null
