@@ -135,7 +135,8 @@ class ActivityLogin : AppCompatActivity() {
             "mail=" + URLEncoder.encode(mail, "UTF-8") + "&pass=" + URLEncoder.encode(pass, "UTF-8"),
             object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
-                    val gsonAuth = Gson().fromJson(result, GsonAuth::class.java)
+                    // An empty body, an error page or malformed JSON counts as a failed request.
+                    val gsonAuth = try { Gson().fromJson(result, GsonAuth::class.java)!! } catch (e: Exception) { return onError(NetworkError.ExecuteFail) }
                     // Parsing runs in the callback itself, but toasts, dialogs and finish() are
                     // posted to the main thread.
                     runOnUiThread {
@@ -206,7 +207,7 @@ class ActivityLogin : AppCompatActivity() {
             "email=" + URLEncoder.encode(forgotEmail, "UTF-8"),
             object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
-                    val gsonOnlyMessage = Gson().fromJson(result, GsonOnlyMessage::class.java)
+                    val gsonOnlyMessage = try { Gson().fromJson(result, GsonOnlyMessage::class.java)!! } catch (e: Exception) { return onError(NetworkError.ExecuteFail) }
                     runOnUiThread {
                         Log.d("ActivityLogin", gsonOnlyMessage.toString())
                         // As with login, any message other than "success" or "no" is silently

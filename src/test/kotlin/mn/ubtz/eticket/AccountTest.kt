@@ -78,6 +78,13 @@ class AccountTest : Screens() {
         logIn(login, "bold@example.mn", "wrong")
         dialog("Хэрэглэгчийн нэр эсвэл нууц үг буруу байна.").click()
         assertFalse(login.isFinishing)
+        // an answer that is not JSON is a failed request, which its button retries
+        System.setProperty("eticket.url", backend.url + "images/")
+        logIn(login, "bold@example.mn", "nuuts123")
+        val failed = dialog("Алдаа гарлаа")
+        System.setProperty("eticket.url", backend.url)
+        failed.click()
+        waitUntil { login.isFinishing }
     }
 
     @Test

@@ -94,7 +94,7 @@ fun showNetworkErrorAlertWithoutCancel(activity: Activity, networkError: Network
  * A null title or button text leaves that part out, and a null activity means nothing is shown.
  */
 fun showSimpleAlertDialog(activity: Activity?, title: String?, message: String, positiveText: String?, listener: DialogInterface.OnClickListener?, negativeText: String?) {
-        val dlgAlert = AlertDialog.Builder(activity)
+        val dlgAlert = AlertDialog.Builder(activity ?: return)
         if (title != null) {
             dlgAlert.setTitle(title)
         }
