@@ -166,7 +166,7 @@ class ActivityPassenger : AppCompatActivity() {
             datePickerDialog.datePicker.maxDate = Calendar.getInstance().timeInMillis
             datePickerDialog.show()
         }
-        inputExtra.inputType = InputType.TYPE_NULL
+        inputExtra.inputType = InputType.TYPE_CLASS_PHONE
         val linearLayout = LinearLayout(this)
         linearLayout.orientation = LinearLayout.VERTICAL
         linearLayout.addView(inputOvog)
@@ -283,8 +283,9 @@ class ActivityPassenger : AppCompatActivity() {
     private fun drawViews() {
         val linearLayout = findViewById<LinearLayout>(R.id.linearLayoutPassengers)
         // This runs again after every successful add or edit. Old rows are dropped first so each
-        // person appears once.
+        // person appears once, and with them the choice their check marks showed.
         linearLayout.removeAllViews()
+        selectedPersons.clear()
         for (person in persons) {
             val view = LayoutInflater.from(this).inflate(R.layout.cell_passenger_item, linearLayout,false)
             val textViewPassengerName = view.findViewById<TextView>(R.id.textViewPassengerName)

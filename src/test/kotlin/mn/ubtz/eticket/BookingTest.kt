@@ -4,6 +4,7 @@ import android.app.DatePickerDialog
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.inputmethod.EditorInfo
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -64,12 +65,17 @@ class BookingTest : Screens() {
     @Test
     fun passengersAreAddedEditedChosenAndOrdered() {
         val passengers = passengerScreen(1, 30)
+        // a choice made before the list reloads goes with its check mark
+        rows(passengers, R.id.linearLayoutPassengers)[0].performClick()
         shadowOf(passengers).clickMenuItem(R.id.menu_item_add_passenger)
         val add = dialog("Зорчигч нэмэх")
         val fields = children<EditText>(shadowOf(add).view)
         fields[0].setText("Доржийн")
         fields[1].setText("Сүх")
         fields[3].setText("E1234567")
+        // the keyboard types the phone number
+        fields[5].onCreateInputConnection(EditorInfo())!!.commitText("99112233", 1)
+        assertEquals("99112233", fields[5].text.toString())
         fields[4].performClick()
         val picker = ShadowAlertDialog.getLatestAlertDialog() as DatePickerDialog
         picker.updateDate(2016, 2, 5)
