@@ -21,6 +21,8 @@ import mn.ubtz.eticket.utils.showNetworkErrorAlertWithoutCancel
 
 class ActivityLaunch : AppCompatActivity() {
     internal var index = 0
+    // Runs the loading text animation; onDestroy cancels it.
+    private val timer = Timer()
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_launch)
@@ -59,8 +61,7 @@ class ActivityLaunch : AppCompatActivity() {
         printArray.add("Ачаалж байна...")
         printArray.add("Ачаалж байна...")
 
-        val t = Timer()
-        t.schedule(object : TimerTask() {
+        timer.schedule(object : TimerTask() {
             override fun run() {
                 // TimerTask runs on a background thread, so the TextView is only touched inside
                 // runOnUiThread.
@@ -68,7 +69,7 @@ class ActivityLaunch : AppCompatActivity() {
                     val textView = findViewById<TextView>(R.id.textView)
                     textView.text = printArray[index]
                     // index wraps back to 0 after the last frame, so the animation loops until the
-                    // screen changes.
+                    // screen is destroyed.
                     index++
                     if (index >= printArray.size) {
                         index = 0
@@ -76,6 +77,11 @@ class ActivityLaunch : AppCompatActivity() {
                 }
             }
         }, 0, 60)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     private fun downloadStations() {

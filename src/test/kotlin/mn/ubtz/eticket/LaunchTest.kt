@@ -24,6 +24,14 @@ class LaunchTest : Screens() {
         waitUntil { find.findViewById<Spinner>(R.id.spinnerFindDate).count > 0 }
         assertEquals("Дархан", find.findViewById<TextView>(R.id.textViewFindToSt).text.toString())
         assertEquals(LocalDate.now().toString() + " ", find.findViewById<Spinner>(R.id.spinnerFindDate).getItemAtPosition(0).toString().take(11))
+        // the loading text stops with its screen
+        destroy(launch)
+        Thread.sleep(100)
+        idle()
+        val shown = loading.text.toString()
+        Thread.sleep(300)
+        idle()
+        assertEquals(shown, loading.text.toString())
     }
 
     @Test

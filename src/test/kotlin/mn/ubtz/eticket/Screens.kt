@@ -115,6 +115,11 @@ abstract class Screens {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("userid", 1).putString("username", "Болд").commit()
     }
 
+    /** [activity] is destroyed, as when a screen that clears the task above it starts. */
+    fun destroy(activity: Activity) {
+        controllers[activity]!!.pause().stop().destroy()
+    }
+
     /** [activity] comes to the front again, as when the screen above it closes. */
     fun returnTo(activity: Activity) {
         controllers[activity]!!.pause().stop().restart().start().resume()
