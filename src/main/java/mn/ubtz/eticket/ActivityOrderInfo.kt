@@ -43,6 +43,9 @@ class ActivityOrderInfo : AppCompatActivity() {
     private var remainSeconds = 0
     private var uid = 0
     private var isStopped = false
+    // Set when time runs out while the screen is stopped, so that onResume tells it.
+    private var isTimeOutPending = false
+    private lateinit var timer: CountDownTimer
     private var isBankOpenned = false
     private var banks = listOf<Order.Bank>()
     private var fees = listOf<Order.Fee>()
@@ -57,24 +60,25 @@ class ActivityOrderInfo : AppCompatActivity() {
         // timeout dialog.
         remainSeconds = intent.getIntExtra("remainSeconds", 0)
         // count down the remaining order time in the title
-        object : CountDownTimer((remainSeconds * 1000).toLong(), 1000) {
+        timer = object : CountDownTimer((remainSeconds * 1000).toLong(), 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // Kept current on every tick because requestBank sends this value.
                 remainSeconds = (millisUntilFinished / 1000).toInt()
                 val min = remainSeconds / 60
                 val sec = remainSeconds % 60
-                // Seconds are not zero-padded, e.g. 754 seconds shows as "12:34" and 65 as "1:5".
-                supportActionBar?.title = "$min:$sec"
+                // Seconds are zero-padded, e.g. 754 seconds shows as "12:34" and 65 as "1:05".
+                supportActionBar?.title = String.format("%d:%02d", min, sec)
             }
 
             override fun onFinish() {
                 // onStop sets this flag, so the timeout dialog appears only while the screen is
-                // visible. The timer itself keeps running while stopped.
+                // visible, or else in onResume. The timer itself keeps running while stopped.
+                isTimeOutPending = isStopped
                 if (!isStopped) {
                     showSimpleAlertDialog(this@ActivityOrderInfo,
                         null, "Таны захиалга хийх хугацаа дууслаа", "Хаах",
                         { _, _ ->
-                            cancel()
+                            this@ActivityOrderInfo.cancel()
                         }, null
                     )
                 }
@@ -140,12 +144,19 @@ class ActivityOrderInfo : AppCompatActivity() {
             val intent = Intent(this, ActivityLaunch::class.java)
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
             startActivity(intent)
+        } else if (isTimeOutPending) {
+            timer.onFinish()
         }
     }
 
     override fun onStop() {
         super.onStop()
         isStopped = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {

@@ -32,6 +32,9 @@ class ActivitySeat : AppCompatActivity() {
 
     private var remainSeconds = 8 * 60
     private var isStopped = false
+    // Set when time runs out while the screen is stopped, so that onResume tells it.
+    private var isTimeOutPending = false
+    private lateinit var timer: CountDownTimer
 
     private var orderid = 0
     private var uid = 0
@@ -60,7 +63,7 @@ class ActivitySeat : AppCompatActivity() {
         // countdown.
         if (supportActionBar != null) supportActionBar!!.subtitle = supportActionBar!!.title
 
-        val timer = object : CountDownTimer(remainSeconds*1000L, 1000) {
+        timer = object : CountDownTimer(remainSeconds*1000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {
                 // remainSeconds is kept up to date on every tick so that ActivityOrderInfo
                 // receives the time left. For example, 479000 ms left gives 479 seconds, shown as
@@ -69,13 +72,13 @@ class ActivitySeat : AppCompatActivity() {
 
                 val minutes = remainSeconds/60
                 val seconds = remainSeconds % 60
-                if (supportActionBar != null) supportActionBar!!.title = "$minutes:$seconds"
+                if (supportActionBar != null) supportActionBar!!.title = String.format("%d:%02d", minutes, seconds)
             }
 
             override fun onFinish() {
                 // isStopped is false only between onResume and onStop. If time runs out while the
-                // screen is in the background, no dialog is shown and cancel() is not called from
-                // here.
+                // screen is in the background, the dialog waits for onResume.
+                isTimeOutPending = isStopped
                 if (!isStopped) {
                     showSimpleAlertDialog(
                         this@ActivitySeat,
@@ -180,11 +183,17 @@ class ActivitySeat : AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         isStopped = false
+        if (isTimeOutPending) timer.onFinish()
     }
 
     override fun onStop() {
         super.onStop()
         isStopped = true
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        timer.cancel()
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {

@@ -59,6 +59,20 @@ class BookingTest : Screens() {
         return next(selection)
     }
 
+    /** The order screen for one seat a passenger from seat 5 on, chosen 10 s into the seat screen's countdown. */
+    private fun orderScreen(vararg ages: Long): ActivityOrderInfo {
+        val screen = seatScreen(1, *ages)
+        dialog("Анхааруулга").click()
+        idleFor(10000)
+        for (number in 5 until 5 + ages.size) {
+            seat(screen, number).performClick()
+            waitUntil { seat(screen, number).isActivated }
+        }
+        screen.findViewById<View>(R.id.buttonSeatNext).performClick()
+        dialog("Та Санамжтай сайтар танилцана уу.").click()
+        return next<ActivityOrderInfo>(screen).also { leave(screen) }
+    }
+
     private fun seat(screen: ActivitySeat, number: Int) = screen.findViewById<View>(R.id.linearLayoutSeats).findViewWithTag<Button>(number)
     private fun selected(screen: ActivitySeat) = text(screen, R.id.textViewSeatSelected)
 
@@ -228,17 +242,16 @@ class BookingTest : Screens() {
     }
 
     @Test
+    fun seatTimeRunningOutWhileAwayIsToldOnReturn() {
+        val screen = seatScreen(1, 30)
+        returnTo(screen) { idleFor(480000) }
+        dialog("Таны захиалга хийх хугацаа дууслаа").click()
+        assertEquals(ActivityLaunch::class.java.name, shadowOf(screen).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun orderShowsSeatsFeesAndTotalAndPaysThroughTheBank() {
-        val screen = seatScreen(1, 30, 8)
-        dialog("Анхааруулга").click()
-        idleFor(10000)
-        for (number in listOf(5, 6)) {
-            seat(screen, number).performClick()
-            waitUntil { seat(screen, number).isActivated }
-        }
-        screen.findViewById<View>(R.id.buttonSeatNext).performClick()
-        dialog("Та Санамжтай сайтар танилцана уу.").click()
-        val order = next<ActivityOrderInfo>(screen)
+        val order = orderScreen(30, 8)
         // the countdown goes on from the seat screen's
         idleFor(1000)
         assertTrue(order.supportActionBar!!.title!!.matches(Regex("7:4\\d")))
@@ -262,5 +275,13 @@ class BookingTest : Screens() {
         val home = shadowOf(order).nextStartedActivity
         assertEquals(ActivityLaunch::class.java.name, home.component!!.className)
         assertTrue(home.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+    }
+
+    @Test
+    fun orderTimeRunningOutWhileAwayIsToldOnReturnAndEndsTheOrder() {
+        val order = orderScreen(30)
+        returnTo(order) { idleFor(480000) }
+        dialog("Таны захиалга хийх хугацаа дууслаа").click()
+        assertEquals(ActivityLaunch::class.java.name, shadowOf(order).nextStartedActivity.component!!.className)
     }
 }

@@ -120,9 +120,16 @@ abstract class Screens {
         controllers[activity]!!.pause().stop().destroy()
     }
 
-    /** [activity] comes to the front again, as when the screen above it closes. */
-    fun returnTo(activity: Activity) {
-        controllers[activity]!!.pause().stop().restart().start().resume()
+    /** [activity] goes to the back, as when a screen it started covers it. */
+    fun leave(activity: Activity) {
+        controllers[activity]!!.pause().stop()
+    }
+
+    /** [activity] comes to the front again, as when the screen above it closes, after [meanwhile] ran while it was away. */
+    fun returnTo(activity: Activity, meanwhile: () -> Unit = {}) {
+        leave(activity)
+        meanwhile()
+        controllers[activity]!!.restart().start().resume()
         idle()
     }
 
