@@ -115,14 +115,15 @@ abstract class Screens {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putInt("userid", 1).putString("username", "Болд").commit()
     }
 
-    /** [activity] is destroyed, as when a screen that clears the task above it starts. */
-    fun destroy(activity: Activity) {
-        controllers[activity]!!.pause().stop().destroy()
-    }
-
     /** [activity] goes to the back, as when a screen it started covers it. */
     fun leave(activity: Activity) {
         controllers[activity]!!.pause().stop()
+    }
+
+    /** [activity] is destroyed, as when a screen that clears the task above it starts. */
+    fun destroy(activity: Activity) {
+        leave(activity)
+        controllers[activity]!!.destroy()
     }
 
     /** [activity] comes to the front again, as when the screen above it closes, after [meanwhile] ran while it was away. */
