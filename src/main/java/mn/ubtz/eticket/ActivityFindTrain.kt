@@ -163,7 +163,7 @@ class ActivityFindTrain : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        Log.d("ActivityLaunch","onResume")
+        Log.d("ActivityFindTrain","onResume")
         // bitmap stays null until the download finishes; it is reapplied here and in onStart so
         // the background is restored whenever the screen returns.
         findViewById<ImageView>(R.id.imageViewFindBackground).setImageBitmap(bitmap)
@@ -191,7 +191,7 @@ class ActivityFindTrain : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        Log.d("ActivityLaunch","onStart")
+        Log.d("ActivityFindTrain","onStart")
         findViewById<ImageView>(R.id.imageViewFindBackground).setImageBitmap(bitmap)
     }
 
@@ -328,7 +328,7 @@ class ActivityFindTrain : AppCompatActivity() {
             }
 
             override fun onError() {
-                Log.d("ActivityLaunch", "DownloadImageError")
+                Log.d("ActivityFindTrain", "DownloadImageError")
             }
 
         })

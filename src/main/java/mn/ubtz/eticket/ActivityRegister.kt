@@ -120,7 +120,7 @@ class ActivityRegister : AppCompatActivity() {
                         val resGson = Gson().fromJson(result, GsonOnlyMessage::class.java)
                         // The dialogs below are shown from the UI thread.
                         this@ActivityRegister.runOnUiThread {
-                            Log.d("ActivityLogin", resGson.toString())
+                            Log.d("ActivityRegister", resGson.toString())
                             //алдаа байгаа эсэхийг шалгасны дараа мэдээлэл гаргана...
                             when (resGson.message) {
                                 "success" -> {

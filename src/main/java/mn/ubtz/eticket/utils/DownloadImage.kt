@@ -43,7 +43,7 @@ class DownloadImage : AsyncTask<Void?, Void?, String?> {
             con.doInput = true
 
             // Reading responseCode sends the request and waits for the status line.
-            Log.d("NetworkHandler", "ResponseCode: ${con.responseCode} ResponseMessage: ${con.responseMessage}")
+            Log.d("DownloadImage", "ResponseCode: ${con.responseCode} ResponseMessage: ${con.responseMessage}")
 
             BufferedReader(InputStreamReader(con.inputStream)).use { reader ->
                 val bitmap = BitmapFactory.decodeStream(con.inputStream)
@@ -52,7 +52,7 @@ class DownloadImage : AsyncTask<Void?, Void?, String?> {
                 downloadImageCallBack?.onSuccess(bitmap)
             }
         } catch (e: Exception) {
-            Log.d("NetworkHandler", "Error: $e")
+            Log.d("DownloadImage", "Error: $e")
             // Any exception, including a timeout or an HTTP error status, is reported as onError.
             downloadImageCallBack?.onError()
         }
