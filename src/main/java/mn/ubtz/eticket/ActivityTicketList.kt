@@ -47,11 +47,11 @@ class ActivityTicketList : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.menu_logout, menu)
         // Change Logout color
-        val i = menu.findItem(R.id.menu_item_logout)
+        val item = menu.findItem(R.id.menu_item_logout)
         val title = SpannableString(getString(R.string.logout))
         // Flags 0 with the span covering the full title, so the whole Logout label is drawn red.
         title.setSpan(ForegroundColorSpan(Color.RED), 0, title.length, 0)
-        i.title = title
+        item.title = title
         return super.onCreateOptionsMenu(menu)
     }
 
@@ -61,8 +61,8 @@ class ActivityTicketList : AppCompatActivity() {
                 // The dialog does not block. The super result is returned at once, and the
                 // sign-out happens later only if the user confirms.
                 showSimpleAlertDialog(this, null, "Гарах уу", "Тийм",  { _, _ ->
-                    val p = PreferenceManager.getDefaultSharedPreferences(this)
-                    with(p.edit()) {
+                    val prefs = PreferenceManager.getDefaultSharedPreferences(this)
+                    with(prefs.edit()) {
                         // Removing only these two keys signs the user out; other preferences stay.
                         remove("userid")
                         remove("username")
@@ -81,16 +81,15 @@ class ActivityTicketList : AppCompatActivity() {
     private fun requestTickets() {
 
         // Reads the userid from preference manager
-        val p = PreferenceManager.getDefaultSharedPreferences(this)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(this)
         // With no stored userid the order request is sent for id 0.
-        val userid = p.getInt("userid", 0)
+        val userid = prefs.getInt("userid", 0)
 
         // Makes a network handler
         NetworkHandler(this, "getorderinfo/${userid}", "GET", null, object : NetworkHandler.NetworkHandlerCallBack {
             override fun onSuccess(result: String) {
                 // The body must be a JSON array of tickets.
-                val o = Gson().fromJson<Array<Ticket>>(result, Array<Ticket>::class.java)
-                tickets = o.toList()
+                tickets = Gson().fromJson(result, Array<Ticket>::class.java).toList()
                 // The callback runs off the UI thread, so views are built only inside
                 // runOnUiThread.
                 runOnUiThread { drawViews() }
@@ -116,33 +115,33 @@ class ActivityTicketList : AppCompatActivity() {
             // attachToRoot is false so the parent's layout params apply without adding the view
             // twice. It is added explicitly below.
             val v = inflater.inflate(R.layout.cell_ticket_item, layoutTickets, false)
-            val ordr = v.findViewById<TextView>(R.id.textViewTicketOrder)
-            val trin = v.findViewById<TextView>(R.id.textViewTicketTrain)
-            val wgon = v.findViewById<TextView>(R.id.textViewTicketWagon)
-            val imgv = v.findViewById<ImageView>(R.id.imageViewTicketRoute)
+            val order = v.findViewById<TextView>(R.id.textViewTicketOrder)
+            val train = v.findViewById<TextView>(R.id.textViewTicketTrain)
+            val wagon = v.findViewById<TextView>(R.id.textViewTicketWagon)
+            val route = v.findViewById<ImageView>(R.id.imageViewTicketRoute)
             val from = v.findViewById<TextView>(R.id.textViewTicketFrom)
-            val tots = v.findViewById<TextView>(R.id.textViewTicketTo)
-            val deps = v.findViewById<TextView>(R.id.textViewTicketDep)
-            val arrs = v.findViewById<TextView>(R.id.textViewTicketArr)
+            val to = v.findViewById<TextView>(R.id.textViewTicketTo)
+            val dep = v.findViewById<TextView>(R.id.textViewTicketDep)
+            val arr = v.findViewById<TextView>(R.id.textViewTicketArr)
 
-            ordr.text = getString(R.string.order_info, ticket.orderid, ticket.state_name)
-            trin.text = ticket.train
-            wgon.text = getString(R.string.order_voyage_wagon, ticket.wtname, "")
-            imgv.setOnClickListener { voyageRouteSelected(ticket.vid) }
+            order.text = getString(R.string.order_info, ticket.orderid, ticket.state_name)
+            train.text = ticket.train
+            wagon.text = getString(R.string.order_voyage_wagon, ticket.wtname, "")
+            route.setOnClickListener { voyageRouteSelected(ticket.vid) }
             from.text = getString(R.string.order_voyage_from, ticket.fstname)
-            tots.text = getString(R.string.order_voyage_to, ticket.tstname)
-            deps.text = ticket.deptime
-            arrs.text = ticket.arrtime
+            to.text = getString(R.string.order_voyage_to, ticket.tstname)
+            dep.text = ticket.deptime
+            arr.text = ticket.arrtime
 
             // Change font color to gray for tickets in state 5.
             if (ticket.state == 5) {
-                ordr.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
-                trin.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
-                wgon.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                order.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                train.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                wagon.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
                 from.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
-                tots.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
-                deps.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
-                arrs.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                to.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                dep.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
+                arr.setTextColor(ContextCompat.getColor(this, R.color.colorGray))
             }
 
             layoutTickets.addView(v)
@@ -150,26 +149,26 @@ class ActivityTicketList : AppCompatActivity() {
             // Adds bank rows
             if (ticket.state == 3) {
                 // An empty orderbanks list adds no rows.
-                for (banks in ticket.orderbanks) {
-                    val vv = LayoutInflater.from(this).inflate(R.layout.cell_ticket_bank, layoutTickets, false)
-                    val bankname = vv.findViewById<TextView>(R.id.textViewTicketBank)
-                    val starttime = vv.findViewById<TextView>(R.id.textViewTicketStart)
-                    val triedtime = vv.findViewById<TextView>(R.id.textViewTicketTried)
-                    bankname.text = getString(R.string.order_bank_info, banks.bank_name, banks.state_name)
-                    starttime.text = banks.starttime
-                    triedtime.text = banks.triedtime
-                    layoutTickets.addView(vv)
+                for (bank in ticket.orderbanks) {
+                    val bankRow = LayoutInflater.from(this).inflate(R.layout.cell_ticket_bank, layoutTickets, false)
+                    val bankname = bankRow.findViewById<TextView>(R.id.textViewTicketBank)
+                    val starttime = bankRow.findViewById<TextView>(R.id.textViewTicketStart)
+                    val triedtime = bankRow.findViewById<TextView>(R.id.textViewTicketTried)
+                    bankname.text = getString(R.string.order_bank_info, bank.bank_name, bank.state_name)
+                    starttime.text = bank.starttime
+                    triedtime.text = bank.triedtime
+                    layoutTickets.addView(bankRow)
                 }
             }
 
             // Adds download button
             if (ticket.state == 4) {
-                val dbtn = LayoutInflater.from(this)
+                val downloadButton = LayoutInflater.from(this)
                     .inflate(R.layout.cell_ticket_download, layoutTickets, false)
                 // The index is resolved against tickets at click time, so it must still match the
                 // order that was drawn.
-                dbtn.setOnClickListener { ticketSelected(i) }
-                layoutTickets.addView(dbtn)
+                downloadButton.setOnClickListener { ticketSelected(i) }
+                layoutTickets.addView(downloadButton)
             }
         }
     }
