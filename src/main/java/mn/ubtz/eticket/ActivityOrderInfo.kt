@@ -203,17 +203,16 @@ class ActivityOrderInfo : AppCompatActivity() {
     private fun requestOrder() {
         // Quoted, comma-separated PERIDs, e.g. PERIDs 12 and 34 give "'12', '34'". The same list
         // fills two path segments.
-        val temp = persons.joinToString { "'" + it.PERID + "'" }
+        val perids = persons.joinToString { "'" + it.PERID + "'" }
         NetworkHandler(this,
-            "createpassenger/$uid/$sale/$temp/$temp", "GET", null,
+            "createpassenger/$uid/$sale/$perids/$perids", "GET", null,
             object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
-                    val gson = Gson()
-                    val canach = gson.fromJson(result, Order::class.java)
-                    banks = canach.banks
-                    fees = canach.fees
-                    passengers = canach.passengers
-                    sum = canach.sum
+                    val order = Gson().fromJson(result, Order::class.java)
+                    banks = order.banks
+                    fees = order.fees
+                    passengers = order.passengers
+                    sum = order.sum
                     drawViews()
                 }
 
@@ -269,14 +268,14 @@ class ActivityOrderInfo : AppCompatActivity() {
             "GET",
             null, object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
-                    val canach = Gson().fromJson(result, OrderBank::class.java)
+                    val orderBank = Gson().fromJson(result, OrderBank::class.java)
                     // Any other result leaves the screen unchanged.
-                    if (canach.result == "success") {
+                    if (orderBank.result == "success") {
                         runOnUiThread {
                             // The hash is encoded so it stays a single path segment.
                             val intent = Intent(
                                 Intent.ACTION_VIEW,
-                                Uri.parse("https://tickets.example/showbank/" + Uri.encode(canach.hash))
+                                Uri.parse("https://tickets.example/showbank/" + Uri.encode(orderBank.hash))
                             )
                             // Set before the browser starts so that onResume, on the way back,
                             // sees it and leaves this screen.
