@@ -43,8 +43,8 @@ class ActivitySeat : AppCompatActivity() {
     private var wagongroup = Voyage.WagonGroup()
     private var persons: List<Person> = ArrayList()
     private var wagon = Wagon()
-    private var seats: List<Seat> = java.util.ArrayList()
-    private var selectedSeats = java.util.ArrayList<Int>()
+    private var seats: List<Seat> = ArrayList()
+    private var selectedSeats = ArrayList<Int>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +61,7 @@ class ActivitySeat : AppCompatActivity() {
 
         // The original title moves to the subtitle because onTick overwrites the title with the
         // countdown.
-        if (supportActionBar != null) supportActionBar!!.subtitle = supportActionBar!!.title
+        supportActionBar?.subtitle = supportActionBar?.title
 
         timer = object : CountDownTimer(remainSeconds*1000L, 1000) {
             override fun onTick(millisUntilFinished: Long) {
@@ -72,7 +72,7 @@ class ActivitySeat : AppCompatActivity() {
 
                 val minutes = remainSeconds/60
                 val seconds = remainSeconds % 60
-                if (supportActionBar != null) supportActionBar!!.title = String.format("%d:%02d", minutes, seconds)
+                supportActionBar?.title = String.format("%d:%02d", minutes, seconds)
             }
 
             override fun onFinish() {
@@ -97,20 +97,15 @@ class ActivitySeat : AppCompatActivity() {
         uid = prefs.getInt("userid",0)
 
 
-        val json1 = intent.getStringExtra("voyage")
-        voyage = Gson().fromJson<Voyage>(json1, Voyage::class.java)
+        voyage = Gson().fromJson(intent.getStringExtra("voyage"), Voyage::class.java)
 
-        val json2 = intent.getStringExtra("wagongroup")
-        wagongroup = Gson().fromJson<Voyage.WagonGroup>(json2, Voyage.WagonGroup::class.java)
+        wagongroup = Gson().fromJson(intent.getStringExtra("wagongroup"), Voyage.WagonGroup::class.java)
 
-        val json3 = intent.getStringExtra("wagon")
-        wagon = Gson().fromJson<Wagon>(json3, Wagon::class.java)
+        wagon = Gson().fromJson(intent.getStringExtra("wagon"), Wagon::class.java)
 
-        val json4 = intent.getStringExtra("persons")
-        persons = Gson().fromJson(json4, Array<Person>::class.java).toList()
+        persons = Gson().fromJson(intent.getStringExtra("persons"), Array<Person>::class.java).toList()
 
-        val json5 = intent.getStringExtra("seats")
-        seats = Gson().fromJson(json5, Array<Seat>::class.java).toList()
+        seats = Gson().fromJson(intent.getStringExtra("seats"), Array<Seat>::class.java).toList()
         // A missing orderid also falls back to 0 and goes into the request URL.
         orderid = intent.getIntExtra("orderid", 0)
 
@@ -344,11 +339,11 @@ class ActivitySeat : AppCompatActivity() {
     }
 
     private fun seatSelected(seatNo: Int) {
-        // f stays true when seatNo is not selected yet. Tapping a new seat requests state 1, and
-        // tapping a selected seat requests state 0 to release it.
-        var f = true
-        for (j in selectedSeats) if (j == seatNo) f = false
-        if (f) {
+        // isNew stays true when seatNo is not selected yet. Tapping a new seat requests state 1,
+        // and tapping a selected seat requests state 0 to release it.
+        var isNew = true
+        for (j in selectedSeats) if (j == seatNo) isNew = false
+        if (isNew) {
             // The person-count limit applies only to adding a seat. Releasing a seat is always
             // allowed.
             if (persons.size <= selectedSeats.size) {
@@ -362,7 +357,7 @@ class ActivitySeat : AppCompatActivity() {
                 return
             }
         }
-        requestSeat(seatNo, if (f) 1 else 0)
+        requestSeat(seatNo, if (isNew) 1 else 0)
     }
 
     private fun requestSeat(seatNo: Int, state: Int) {
