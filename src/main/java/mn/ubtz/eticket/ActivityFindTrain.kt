@@ -128,7 +128,7 @@ class ActivityFindTrain : AppCompatActivity() {
             ) {
                 // position can index dates directly because the spinner labels are built from
                 // dates in the same order.
-                selDate = dates[position].ORDERBY!!
+                selDate = dates[position].ORDERBY
             }
 
         }
@@ -146,11 +146,11 @@ class ActivityFindTrain : AppCompatActivity() {
     private fun setStation(stid: Int, stations: List<Station>, viewId: Int) : Int {
         var sid:Int = 0
         if (stations.isNotEmpty()) {
-            sid = stations!![0].ST_ID!!
+            sid = stations[0].ST_ID
             var sname = stations[0].ST_NAME_MON
             for (station in stations) {
                 if (station.ST_ID == stid) {
-                    sname = station!!.ST_NAME_MON
+                    sname = station.ST_NAME_MON
                     sid = stid
                 }
             }
@@ -299,12 +299,12 @@ class ActivityFindTrain : AppCompatActivity() {
 
                 spinnerDate = findViewById(R.id.spinnerFindDate)
 
-                val adapterMonths = ArrayAdapter<String>(this@ActivityFindTrain,
+                val adapterDates = ArrayAdapter<String>(this@ActivityFindTrain,
                     android.R.layout.simple_spinner_item, sdates
                 )
 
-                adapterMonths.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-                spinnerDate.adapter = adapterMonths
+                adapterDates.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
+                spinnerDate.adapter = adapterDates
             }
 
             override fun onError(networkError: NetworkError) {

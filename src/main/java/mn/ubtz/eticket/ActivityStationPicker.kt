@@ -32,7 +32,7 @@ class ActivityStationPicker : AppCompatActivity() {
         if (intent.extras != null) {
             // 0 is used when "selectedSt" is absent, so no row is highlighted unless some station
             // has ST_ID 0.
-            val stid: Int? = intent.getIntExtra("selectedSt", 0)
+            val stid = intent.getIntExtra("selectedSt", 0)
             val stationsString: String? = intent.getStringExtra("stations")
             // "stations" must be a JSON array of Station.
             stations = Gson().fromJson(stationsString, Array<Station>::class.java).toList()

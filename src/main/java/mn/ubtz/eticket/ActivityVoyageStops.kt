@@ -57,8 +57,7 @@ class ActivityVoyageStops : AppCompatActivity() {
         NetworkHandler(this, "getvoyagestops/$vid", "GET", null, object : NetworkHandler.NetworkHandlerCallBack {
                 override fun onSuccess(result: String) {
                     // The body must be a JSON array of stops.
-                    val o = Gson().fromJson<Array<Stop>>(result, Array<Stop>::class.java)
-                    voyageStops = o.toList()
+                    voyageStops = Gson().fromJson(result, Array<Stop>::class.java).toList()
                     runOnUiThread {
                         drawViews()
                     }
@@ -97,7 +96,7 @@ class ActivityVoyageStops : AppCompatActivity() {
             if (i == 0) {
                 arrtime.visibility = View.INVISIBLE
             }
-            if (i == ((voyageStops.size) - 1)) {
+            if (i == voyageStops.size - 1) {
                 deptime.visibility = View.INVISIBLE
             }
 
