@@ -28,11 +28,8 @@ class ActivityFoundVoyages : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_found_voyages)
-        if(supportActionBar != null) {
-            supportActionBar!!.setDisplayHomeAsUpEnabled(true)
-        }
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val linearLayoutFoundVoyagesContainer = findViewById<LinearLayout>(R.id.linearLayoutFoundVoyagesContainer)
-        val intent = intent
         if (intent.extras != null) {
             if (intent.extras!!.containsKey("voyages")) {
                 val voyages = intent.getStringExtra("voyages")
@@ -41,18 +38,18 @@ class ActivityFoundVoyages : AppCompatActivity() {
                 this.voyages = Gson().fromJson(voyages, Array<Voyage>::class.java).toList()
                 for (voyageI in this.voyages.withIndex()) {
                     val voyage = voyageI.value
-                    val layoutInflaterHead = LayoutInflater.from(this).inflate(R.layout.cell_found_voyage_head, linearLayoutFoundVoyagesContainer, false)
-                    val textViewFoundVoyageName: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageName)
-                    val imageViewFoundVoyageRail: ImageView = layoutInflaterHead.findViewById(R.id.imageViewFoundVoyageRail)
-                    val textViewFoundVoyageDesc: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageDesc)
-                    val imageViewFoundVoyageRoute: ImageView = layoutInflaterHead.findViewById(R.id.imageViewFoundVoyageRoute)
-                    val textViewFoundVoyageFromSt: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageFromSt)
-                    val textViewFoundVoyageToSt: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageToSt)
-                    val textViewFoundVoyageDepTime: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageDepTime)
-                    val textViewFoundVoyageDuration: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageDuration)
-                    val textViewFoundVoyageArrTime: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageArrTime)
-                    val textViewFoundVoyageDepDate: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageDepDate)
-                    val textViewFoundVoyageArrDate: TextView = layoutInflaterHead.findViewById(R.id.textViewFoundVoyageArrDate)
+                    val voyageHead = LayoutInflater.from(this).inflate(R.layout.cell_found_voyage_head, linearLayoutFoundVoyagesContainer, false)
+                    val textViewFoundVoyageName: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageName)
+                    val imageViewFoundVoyageRail: ImageView = voyageHead.findViewById(R.id.imageViewFoundVoyageRail)
+                    val textViewFoundVoyageDesc: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageDesc)
+                    val imageViewFoundVoyageRoute: ImageView = voyageHead.findViewById(R.id.imageViewFoundVoyageRoute)
+                    val textViewFoundVoyageFromSt: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageFromSt)
+                    val textViewFoundVoyageToSt: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageToSt)
+                    val textViewFoundVoyageDepTime: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageDepTime)
+                    val textViewFoundVoyageDuration: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageDuration)
+                    val textViewFoundVoyageArrTime: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageArrTime)
+                    val textViewFoundVoyageDepDate: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageDepDate)
+                    val textViewFoundVoyageArrDate: TextView = voyageHead.findViewById(R.id.textViewFoundVoyageArrDate)
                     textViewFoundVoyageName.text = getString(R.string.voyage_name, voyage.TRAIN_NO, voyage.TRAIN_NAME_MN)
                     textViewFoundVoyageDesc.text = voyage.TRAINTYPE_NAME
                     // The lambda captures this iteration's VOYAGE_ID, so each route icon opens its
@@ -74,15 +71,15 @@ class ActivityFoundVoyages : AppCompatActivity() {
                     textViewFoundVoyageArrTime.text = voyage.ARR_TIME
                     textViewFoundVoyageDepDate.text = voyage.DEP_DATE
                     textViewFoundVoyageArrDate.text = voyage.ARR_DATE
-                    linearLayoutFoundVoyagesContainer.addView(layoutInflaterHead)
+                    linearLayoutFoundVoyagesContainer.addView(voyageHead)
                     if(voyage.WAGONS != null) {
                         for (wagonI in voyage.WAGONS!!.withIndex()) {
                             val wagongroup = wagonI.value
-                            val layoutInflaterWagon = LayoutInflater.from(this).inflate(R.layout.cell_found_voyage_wagon, linearLayoutFoundVoyagesContainer, false)
-                            val textViewFoundVoyageWagType: TextView = layoutInflaterWagon.findViewById(R.id.textViewFoundVoyageWagType)
-                            val textViewFoundVoyageFreeMest: TextView = layoutInflaterWagon.findViewById(R.id.textViewFoundVoyageFreeMest)
-                            val textViewFoundVoyageAdultPrice: TextView = layoutInflaterWagon.findViewById(R.id.textViewFoundVoyageAdultPrice)
-                            val textViewFoundVoyageChildPrice: TextView = layoutInflaterWagon.findViewById(R.id.textViewFoundVoyageChildPrice)
+                            val wagonRow = LayoutInflater.from(this).inflate(R.layout.cell_found_voyage_wagon, linearLayoutFoundVoyagesContainer, false)
+                            val textViewFoundVoyageWagType: TextView = wagonRow.findViewById(R.id.textViewFoundVoyageWagType)
+                            val textViewFoundVoyageFreeMest: TextView = wagonRow.findViewById(R.id.textViewFoundVoyageFreeMest)
+                            val textViewFoundVoyageAdultPrice: TextView = wagonRow.findViewById(R.id.textViewFoundVoyageAdultPrice)
+                            val textViewFoundVoyageChildPrice: TextView = wagonRow.findViewById(R.id.textViewFoundVoyageChildPrice)
                             textViewFoundVoyageWagType.text = wagongroup.WAGONTYPE_NAME
                             textViewFoundVoyageFreeMest.text = getString(R.string.voyage_free_mest, wagongroup.CLASS_DESCRIPTION, wagongroup.FREEMEST)
                             textViewFoundVoyageAdultPrice.text = getString(R.string.price, wagongroup.COST1)
@@ -99,9 +96,9 @@ class ActivityFoundVoyages : AppCompatActivity() {
                                 // Indices rather than objects are passed; they are looked up again
                                 // in this.voyages and voyage.WAGONS, so those lists must keep the
                                 // order they were rendered in.
-                                layoutInflaterWagon.setOnClickListener { voyageWagonSelected(voyageI.index, wagonI.index) }
+                                wagonRow.setOnClickListener { voyageWagonSelected(voyageI.index, wagonI.index) }
                             }
-                            linearLayoutFoundVoyagesContainer.addView(layoutInflaterWagon)
+                            linearLayoutFoundVoyagesContainer.addView(wagonRow)
                         }
                     }
                     // Blank spacer between voyages
