@@ -97,31 +97,28 @@ class NetworkHandler() :
     @Deprecated("Deprecated in Java")
     override fun doInBackground(vararg params: Void?): String? {
         val requestURL = mainUrl + path
-        val postDataParams = data
-        var url: URL? = null
-        var conn: HttpsURLConnection? = null
 
         try {
             Log.d("NetworkHandler", "URL: " + requestURL + " method: " + method + " data: " + data)
-            url = URL(requestURL)
+            val url = URL(requestURL)
 
-            conn = url.openConnection() as HttpsURLConnection
-            conn!!.connectTimeout = 10000
-            conn!!.readTimeout = 10000
-            conn!!.requestMethod = method
-            conn!!.doInput = true
+            val conn = url.openConnection() as HttpsURLConnection
+            conn.connectTimeout = 10000
+            conn.readTimeout = 10000
+            conn.requestMethod = method
+            conn.doInput = true
             // Only POST sends data as a body. For other methods it is ignored.
             if (method == "POST") {
-                conn!!.doOutput = true
-                BufferedWriter(OutputStreamWriter(conn!!.outputStream)).use { bWriter ->
-                    bWriter.write(postDataParams)
+                conn.doOutput = true
+                BufferedWriter(OutputStreamWriter(conn.outputStream)).use { bWriter ->
+                    bWriter.write(data)
                     bWriter.flush()
                     bWriter.close()
                 }
             }
 
-            Log.d("NetworkHandler", "ResponseCode: " + conn!!.responseCode + " ResponseMessage: " + conn!!.responseMessage)
-            BufferedReader(InputStreamReader(conn!!.inputStream)).use { reader ->
+            Log.d("NetworkHandler", "ResponseCode: " + conn.responseCode + " ResponseMessage: " + conn.responseMessage)
+            BufferedReader(InputStreamReader(conn.inputStream)).use { reader ->
                 var line: String?
                 val sb = StringBuffer()
                 // readLine strips line breaks, so a multi-line body arrives as one joined string.
