@@ -41,14 +41,14 @@ class ActivityPassenger : AppCompatActivity() {
     private var persons: List<Person> = emptyList()
     private var selectedPersons: ArrayList<Person> = arrayListOf()
 
-    // Passenger dialog values; text0 is the id of the edited person (0 when adding a new one)
-    private var text0 = "0"
-    private var text1 = ""
-    private var text2 = ""
-    private var text3 = ""
-    private var text4 = ""
-    private var text5 = ""
-    private var text6 = ""
+    // Passenger dialog values; personId is the id of the edited person (0 when adding a new one)
+    private var personId = "0"
+    private var lastName = ""
+    private var firstName = ""
+    private var registerNo = ""
+    private var passportNo = ""
+    private var birthDate = ""
+    private var phone = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,11 +88,11 @@ class ActivityPassenger : AppCompatActivity() {
     }
 
     private fun showAlert(id: Int) {
-        val s = if (id != 0) "Засах" else "Зорчигч нэмэх"
+        val title = if (id != 0) "Засах" else "Зорчигч нэмэх"
         // Passing 0 marks a new passenger; any other id is sent as t0 so that person is edited.
-        text0 = id.toString()
+        personId = id.toString()
         val alert = AlertDialog.Builder(this)
-        alert.setTitle(s)
+        alert.setTitle(title)
         alert.setMessage("*-шаардлагатай\nРегистерийн дугаар, Гадаад пасспортын дугаарыг аль нэгийг заавал бөглөнө")
 
         val inputOvog = EditText(this)
@@ -100,41 +100,41 @@ class ActivityPassenger : AppCompatActivity() {
         val inputRegno = EditText(this)
         val inputPassno = EditText(this)
         val inputBdate = EditText(this)
-        val inputExtra = EditText(this)
+        val inputPhone = EditText(this)
         inputOvog.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         inputNer.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         inputRegno.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         inputPassno.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         inputBdate.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
-        inputExtra.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
+        inputPhone.layoutParams = LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)
         inputOvog.hint = "*Овог"
         inputNer.hint = "*Нэр"
         inputRegno.hint = "Регистрийн дугаар"
         inputPassno.hint = "Гадаад пасспортын дугаар"
         inputBdate.hint = "*Төрсөн огноо"
-        inputExtra.hint = "Утасны дугаар"
+        inputPhone.hint = "Утасны дугаар"
         inputOvog.isSingleLine = true
         inputNer.isSingleLine = true
         inputRegno.isSingleLine = true
         inputPassno.isSingleLine = true
         inputBdate.isSingleLine = true
-        inputExtra.isSingleLine = true
-        inputOvog.setText(text1, TextView.BufferType.EDITABLE)
-        inputNer.setText(text2, TextView.BufferType.EDITABLE)
-        inputRegno.setText(text3, TextView.BufferType.EDITABLE)
-        inputPassno.setText(text4, TextView.BufferType.EDITABLE)
-        inputBdate.setText(text5, TextView.BufferType.EDITABLE)
-        inputExtra.setText(text6, TextView.BufferType.EDITABLE)
+        inputPhone.isSingleLine = true
+        inputOvog.setText(lastName, TextView.BufferType.EDITABLE)
+        inputNer.setText(firstName, TextView.BufferType.EDITABLE)
+        inputRegno.setText(registerNo, TextView.BufferType.EDITABLE)
+        inputPassno.setText(passportNo, TextView.BufferType.EDITABLE)
+        inputBdate.setText(birthDate, TextView.BufferType.EDITABLE)
+        inputPhone.setText(phone, TextView.BufferType.EDITABLE)
         // The focus listener opens the picker on the first tap, which only moves focus to the
         // field. The click listener covers taps made while the field already has focus.
         inputBdate.onFocusChangeListener = View.OnFocusChangeListener { v, hasFocus ->
             if (hasFocus) {
                 val calendar = Calendar.getInstance()
-                // The picker opens on the last confirmed birth date, held in text5, not on the
+                // The picker opens on the last confirmed birth date, held in birthDate, not on the
                 // current field text. The date must be in yyyy-MM-dd form.
-                if (text5.length > 0) {
+                if (birthDate.length > 0) {
                     val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                    val date = formatter.parse(text5)
+                    val date = formatter.parse(birthDate)
                     calendar.time = date!!
                 }
                 val datePickerDialog = DatePickerDialog(this, { view, year, monthOfYear, dayOfMonth ->
@@ -152,9 +152,9 @@ class ActivityPassenger : AppCompatActivity() {
         }
         inputBdate.setOnClickListener {
             val calendar = Calendar.getInstance()
-            if (text5.length > 0) {
+            if (birthDate.length > 0) {
                 val formatter = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                val date = formatter.parse(text5)
+                val date = formatter.parse(birthDate)
                 calendar.time = date!!
             }
             val datePickerDialog = DatePickerDialog(this, { view, year, monthOfYear, dayOfMonth ->
@@ -166,7 +166,7 @@ class ActivityPassenger : AppCompatActivity() {
             datePickerDialog.datePicker.maxDate = Calendar.getInstance().timeInMillis
             datePickerDialog.show()
         }
-        inputExtra.inputType = InputType.TYPE_CLASS_PHONE
+        inputPhone.inputType = InputType.TYPE_CLASS_PHONE
         val linearLayout = LinearLayout(this)
         linearLayout.orientation = LinearLayout.VERTICAL
         linearLayout.addView(inputOvog)
@@ -174,18 +174,18 @@ class ActivityPassenger : AppCompatActivity() {
         linearLayout.addView(inputRegno)
         linearLayout.addView(inputPassno)
         linearLayout.addView(inputBdate)
-        linearLayout.addView(inputExtra)
+        linearLayout.addView(inputPhone)
         alert.setView(linearLayout)
-        alert.setPositiveButton(s) { dialog, whichButton ->
-            text1 = inputOvog.text.toString()
-            text2 = inputNer.text.toString()
-            text3 = inputRegno.text.toString()
-            text4 = inputPassno.text.toString()
-            text5 = inputBdate.text.toString()
-            text6 = inputExtra.text.toString()
+        alert.setPositiveButton(title) { dialog, whichButton ->
+            lastName = inputOvog.text.toString()
+            firstName = inputNer.text.toString()
+            registerNo = inputRegno.text.toString()
+            passportNo = inputPassno.text.toString()
+            birthDate = inputBdate.text.toString()
+            phone = inputPhone.text.toString()
             // Surname, first name and birth date are required, plus at least one of the register
             // number or the passport number.
-            if (!(text1.length == 0 || text2.length == 0 || (text3.length == 0 && text4.length == 0) || text5.length == 0)) {
+            if (!(lastName.length == 0 || firstName.length == 0 || (registerNo.length == 0 && passportNo.length == 0) || birthDate.length == 0)) {
                 requestAddPassenger()
             } else {
                 Toast.makeText(this, "Бүх өгөгдлийг оруулна уу...", Toast.LENGTH_SHORT).show()
@@ -215,15 +215,15 @@ class ActivityPassenger : AppCompatActivity() {
     private fun requestAddPassenger() {
         // The required fields are always sent. The register number, passport number and phone are
         // added only when they are non-empty.
-        var data = "uid=$uid&t0=${formEncode(text0)}&t1=${formEncode(text1)}&t2=${formEncode(text2)}&t5=${formEncode(text5)}"
-        if (text3.length > 0) {
-            data += "&" + "t3=${formEncode(text3)}"
+        var data = "uid=$uid&t0=${formEncode(personId)}&t1=${formEncode(lastName)}&t2=${formEncode(firstName)}&t5=${formEncode(birthDate)}"
+        if (registerNo.length > 0) {
+            data += "&" + "t3=${formEncode(registerNo)}"
         }
-        if (text4.length > 0) {
-            data += "&" + "t4=${formEncode(text4)}"
+        if (passportNo.length > 0) {
+            data += "&" + "t4=${formEncode(passportNo)}"
         }
-        if (text6.length > 0) {
-            data += "&" + "t6=${formEncode(text6)}"
+        if (phone.length > 0) {
+            data += "&" + "t6=${formEncode(phone)}"
         }
         NetworkHandler(this, "addperson2","POST",data, object : NetworkHandlerCallBack {
             override fun onSuccess(result: String) {
@@ -346,15 +346,15 @@ class ActivityPassenger : AppCompatActivity() {
     }
 
     private fun passengerEdit(person: Person) {
-        text1 = person.LNAME.toString()
-        text2 = person.FNAME.toString()
+        lastName = person.LNAME.toString()
+        firstName = person.FNAME.toString()
         // The register series and number are joined for editing and sent back as a single t3
         // value.
-        text3 = person.REGISTER_SERI + person.REGISTER_NUM
-        text4 = person.PASSPORTNO.toString()
-        text5 = person.BIRTH_DATE.toString()
+        registerNo = person.REGISTER_SERI + person.REGISTER_NUM
+        passportNo = person.PASSPORTNO.toString()
+        birthDate = person.BIRTH_DATE.toString()
         // The phone field always starts empty when editing.
-        text6 = ""
+        phone = ""
         showAlert(person.PERID)
     }
 }
